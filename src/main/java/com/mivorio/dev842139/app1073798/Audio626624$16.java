@@ -1,0 +1,25 @@
+package com.mivorio.dev842139.app1073798;
+
+final class Audio626624$16 implements LiveStreamMetadataTask.ItemCallback {
+    final /* synthetic */ Audio626624 owner;
+    final /* synthetic */ AudioItem val$item;
+
+    Audio626624$16(Audio626624 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onMediaResult(AudioLoadResult result) {
+        Audio626624.access$3300(this.owner, this.val$item, result);
+    }
+
+    @Override
+    public final void onMediaError(String audioUrlWithError, int stage) {
+        // Only stages -3 and -1 record the failing URL in lastBadHtml. Other stage values are
+        // ignored.
+        if (stage == -3 || stage == -1) {
+            this.owner.lastBadHtml = audioUrlWithError;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev842139.app1073798;
+
+final class Audio626624$18 implements Runnable {
+    final /* synthetic */ Audio626624 owner;
+    final /* synthetic */ AudioItem val$item;
+
+    Audio626624$18(Audio626624 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio626624.access$5300(this.owner);
+        Audio626624.access$5500(this.owner);
+        // No lookup result is used here: album, artist, year and shoutcast are blanked, and only
+        // title and description come from the item.
+        this.owner.trackInfoTitle = this.val$item.title;
+        Audio626624 target = this.owner;
+        String empty = "";
+        this.owner.trackInfoAlbum = empty;
+        target.trackInfoArtist = empty;
+        target = this.owner;
+        empty = "";
+        this.owner.trackInfoYear = empty;
+        target.trackInfoShoutcast = empty;
+        this.owner.trackInfoDescription = this.val$item.description;
+        Audio626624.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}
