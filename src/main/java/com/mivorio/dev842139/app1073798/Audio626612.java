@@ -76,7 +76,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getCurrentTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -137,7 +137,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                     // track".
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                     setTrackTitle(text);
@@ -166,8 +166,8 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
             // doing. Returns TRUE only when at least one cache entry was changed, so the list is
             // redrawn only then.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isOnline = ConnectivityUtil.isOnline();
-                boolean isWifi = ConnectivityUtil.isWifi();
+                boolean isOnline = ConnectivityUtil.isCacheAllowed();
+                boolean isWifi = ConnectivityUtil.isDownloadAllowed();
                 int listLen;
                 AudioCacheService cache = activity.audioCacheService;
                 String uri;
@@ -175,7 +175,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                 int i;
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, tracks are compared against an
                     // empty item, so no track here counts as the one playing.
                     AudioItem playingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -189,40 +189,40 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
 
                         if (track != null) {
                             uri = track.uri;
-                            boolean isPlayingCurrentItem = track.isSameAs(playingItem);
+                            boolean isPlayingCurrentItem = track.matches(playingItem);
 
-                            if (cache.contains(uri)) {
+                            if (cache.hasItem(uri)) {
                                 cacheItem = cache.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A cached entry stays cached only while the device is online
                                     // and its file still exists. If either fails, the cached flag
                                     // is dropped.
                                     if (!(isOnline && activity.isCacheFilePresent(cacheItem.fileName))) {
-                                        cache.setCached(uri, false);
+                                        cache.setItemDownloaded(uri, false);
                                         changes = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if (isOnline && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        cache.setCached(uri, true);
+                                        cache.setItemDownloaded(uri, true);
                                     } else {
-                                        cache.setState(uri, CacheItem.State.NONE);
+                                        cache.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     changes = true;
                                 }
 
-                                // Read from the item fetched above, before the setCached/setState
+                                // Read from the item fetched above, before the setItemDownloaded/setItemStatus
                                 // calls. The QUEUED and PLAYING checks below use that earlier
                                 // state.
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheItemStatus cacheState = cacheItem.status;
 
                                 // Queued downloads are started only on Wi-Fi, and only for remote,
                                 // non-live tracks.
-                                if (isWifi && cacheState == CacheItem.State.QUEUED) {
-                                    if (track.isRemoteFile() && !track.type.isLiveStream()) {
-                                        cache.queueDownload(track.uri);
+                                if (isWifi && cacheState == CacheItem.CacheItemStatus.QUEUED) {
+                                    if (track.isDownloadable() && !track.playerType.isStream()) {
+                                        cache.downloadFile(track.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!isPlayingThisPlaylist || !isPlayingCurrentItem)) {
-                                    cache.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((cacheState == CacheItem.CacheItemStatus.PLAYING || cacheState == CacheItem.CacheItemStatus.STREAMING) && (!isPlayingThisPlaylist || !isPlayingCurrentItem)) {
+                                    cache.setItemStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                     changes = true;
                                 }
                             }
@@ -232,13 +232,13 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist && isPlayingCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cache.setState(uri, CacheItem.State.STREAMING);
+                                        cache.setItemStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                                     } else {
-                                        cache.setState(uri, CacheItem.State.PLAYING);
+                                        cache.setItemStatus(uri, CacheItem.CacheItemStatus.PLAYING);
                                     }
                                     changes = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    cache.setState(uri, CacheItem.State.PAUSED);
+                                    cache.setItemStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                                     changes = true;
                                 }
                             }
@@ -256,21 +256,21 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
 
                         if (track != null) {
                             uri = track.uri;
-                            if (cache.contains(uri)) {
+                            if (cache.hasItem(uri)) {
                                 cacheItem = cache.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (isOnline && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cache.setCached(uri, false);
+                                    cache.setItemDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isOnline && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        cache.setCached(uri, true);
+                                        cache.setItemDownloaded(uri, true);
                                     } else {
-                                        cache.setState(uri, CacheItem.State.NONE);
+                                        cache.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                 }
                                 changes = true;
@@ -341,7 +341,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                 }
                 // Linked items append the URI after a space. Items with no title fall back to the
                 // URI alone.
-                if (audioItem.hasLink()) {
+                if (audioItem.shouldShowUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -501,7 +501,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -517,7 +517,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                     ringtoneItem = this.playlist.getItem(index);
                 }
                 if (ringtoneItem != null) {
-                    if (ringtoneItem.type.isLiveStream()) {
+                    if (ringtoneItem.playerType.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                     } else if (canSetRingtoneOverCell() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -558,7 +558,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                 // Autoplay setup is applied only when a service is bound and either holds no
                 // playlist or holds this same playlist. A different playlist in the service is
                 // left alone.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     needsAutoplay = false;
                 } else {
                     needsAutoplay = true;
@@ -582,10 +582,10 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (needsAutoplay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkHandler != null) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkHandler != null) {
                         blinkHandler.start();
                     }
                 }
@@ -597,7 +597,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                 return;
             } else if ("com.mivorio.dev842139.app1073798.Audio626612.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needsAutoplay;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     needsAutoplay = false;
                 } else {
                     needsAutoplay = true;
@@ -615,7 +615,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (needsAutoplay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Ends the refresh animation started by expandPlaylist.
@@ -751,10 +751,10 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
     class ServiceConnectionImpl implements ServiceConnection {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder localBinder) {
-            audioService = (AudioService) ((ServiceBinder) localBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) localBinder).reference.get();
             Audio626612.this.serviceBound = true;
             updateSeekBar();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkHandler != null) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkHandler != null) {
                 blinkHandler.start();
             }
             if (playlist != null && audioService != null) {
@@ -763,12 +763,12 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                     // An empty service gets this screen's playlist without resuming a previous
                     // position.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -811,10 +811,10 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                     String audioFormat;
                     String separator = System.getProperty("line.separator");
                     if (loadResult != null && loadResult != AudioLoadResult.empty()) {
-                        trackInfoTitle = loadResult.getStationName().length() > 0 ? item.title + separator + separator + loadResult.getStationName() : item.title;
+                        trackInfoTitle = loadResult.getDescription().length() > 0 ? item.title + separator + separator + loadResult.getDescription() : item.title;
                         // status 0 is shown as offline and any other value as online. The listener
                         // counts and bitrate follow on separate lines.
-                        audioFormat = new StringBuilder().append(Audio626612.this.getString(loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator).append(Audio626612.this.getString(R.string.metadata_current_listeners, Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.uniqueListeners))).append(separator).append(Audio626612.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(loadResult.peakListeners))).append(separator).append(Audio626612.this.getString(R.string.metadata_max_listeners, Integer.valueOf(loadResult.maxListeners))).append(separator).append(Audio626612.this.getString(R.string.metadata_bitrate, Integer.valueOf(loadResult.bitrate))).toString();
+                        audioFormat = new StringBuilder().append(Audio626612.this.getString(loadResult.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator).append(Audio626612.this.getString(R.string.metadata_current_listeners, Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.uniqueListeners))).append(separator).append(Audio626612.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(loadResult.peakListeners))).append(separator).append(Audio626612.this.getString(R.string.metadata_max_listeners, Integer.valueOf(loadResult.maxListeners))).append(separator).append(Audio626612.this.getString(R.string.metadata_bitrate, Integer.valueOf(loadResult.bitrate))).toString();
                     } else {
                         trackInfoTitle = item.title;
                         audioFormat = "";
@@ -870,9 +870,9 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeId));
                 this.accentColor = color;
             }
         } else {
@@ -881,9 +881,9 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
         color = this.accentColor;
         // The dimmed color is derived from the accent color. The shuffle and repeat indicators use
         // it until their modes recolor them.
-        int themeId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
-            color = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.createThemedContext(this, themeId2), this.accentColor);
+            color = ThemeUtils.tint(ThemeUtils.getThemeStyle(this, themeId2), this.accentColor);
         }
         this.dimColor = color;
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -932,7 +932,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
     private void startProgressBlink() {
         boolean z = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             z = false;
         }
         this.progressStartPending = z;
@@ -940,7 +940,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
 
     private void stopProgressBlink() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressStartPending = false;
     }
@@ -1000,7 +1000,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1010,7 +1010,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1031,7 +1031,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent receiver = new Intent("com.mivorio.dev842139.app1073798.Audio626612.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio626612_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio626612/playlist_0";
+        builder.key = "Audio626612/playlist_0";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1067,7 +1067,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
         // another playlist. If no service is bound yet, the flags are left for onServiceConnected.
         if (this.playlist != null && this.audioService != null) {
             if (this.pendingAutoPlayIndex >= 0) {
-                boolean isPlayingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrackAt(this.pendingAutoPlayIndex);
                 }
@@ -1076,7 +1076,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayFirst) {
                     return;
                 }
-                boolean isPlayingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrackAt(0);
                 }
@@ -1117,8 +1117,8 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
         }
         if (trackItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setResumePlayback(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev842139.app1073798.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1190,7 +1190,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
-                    if (!serviceList.hasSameOrder(this.playlist)) {
+                    if (!serviceList.sharesOrderWith(this.playlist)) {
                         serviceList.shuffle();
                     }
                 } else {
@@ -1227,7 +1227,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -1350,10 +1350,10 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        // -1 marks the field as unset. It holds whatever AppInfo.getNameResId returns and is later
-        // passed to AppInfo.getName.
+        // -1 marks the field as unset. It holds the app theme (AppUtils.getDefaultTheme) and is later
+        // passed to AppUtils.getThemeName.
         if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getNameResId(this);
+            this.defaultColor = AppUtils.getDefaultTheme(this);
         }
         if (savedInstanceState != null) {
             // Every key read here must match the keys written in onSaveInstanceState, including
@@ -1420,8 +1420,8 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                 // Without expandable entries the playlist is built directly from the resource
                 // arrays, and no refresh action is shown.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio626612/playlist_0";
-                builder = builder.fromResources(this, R.array.Audio626612_track_files, R.array.Audio626612_track_titles, R.array.Audio626612_track_descriptions, R.array.Audio626612_track_types);
+                builder.key = "Audio626612/playlist_0";
+                builder = builder.withTracks(this, R.array.Audio626612_track_files, R.array.Audio626612_track_titles, R.array.Audio626612_track_descriptions, R.array.Audio626612_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
@@ -1432,7 +1432,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1519,13 +1519,13 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                 // An active service provides the now-playing text and link. Otherwise the
                 // playlist's current item is used, and finally a generic "listening to <app name>"
                 // text.
-                if (this.audioService != null && this.audioService.isActive()) {
-                    String nowPlaying = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    String nowPlaying = this.audioService.getCurrentTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         textToSend = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.shouldShowUri()) {
                         if (textToSend.length() > 0) {
                             textToSend = textToSend + " ";
                         }
@@ -1534,7 +1534,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     textToSend = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String shareText = textToSend.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, this.defaultColor)) : textToSend;
+                String shareText = textToSend.length() == 0 ? getString(R.string.listening_to, AppUtils.getThemeName(this, this.defaultColor)) : textToSend;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1685,7 +1685,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getStreamType(this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
         // Binds at most once per start. 1 is Context.BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
@@ -1693,6 +1693,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
             bindingIntent.putExtra("com.mivorio.dev842139.app1073798.extra.PLAYER_TYPE", 0);
             bindService(bindingIntent, this.playerConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.audioCacheConnection, 1);
         // Receivers are registered only when null. onStop unregisters them and sets them back to
         // null, so each start registers once.
         if (this.audioServiceReceiver == null) {
@@ -1755,12 +1756,12 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasCurrentTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is replaced only while it is unset or still shows "no track", so error
                 // texts stay visible.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(this.audioService.getNowPlayingText());
+                    setTrackTitle(this.audioService.getCurrentTitle());
                 }
                 int position = this.audioService.getPosition();
                 // -1 marks an unknown position or duration, and the time is shown as 0:00.
@@ -1843,6 +1844,8 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        unbindService(this.audioCacheConnection);
+        this.audioCacheBound = false;
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1922,7 +1925,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
         // EXPANDED means the playlist must be rebuilt. SAVED means it can be loaded, if it is no
         // more than 24 h old.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestarted();
+            AdManager.refresh();
             PlaylistStatus status = Audio626612_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1965,7 +1968,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2141,21 +2144,21 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
             // showTrackInfo, which replaces this dialog with id 2.
             final AudioItem trackItem = this.pendingInfoItem;
             if (trackItem != null) {
-                if (trackItem.type.isLiveStream()) {
+                if (trackItem.playerType.isStream()) {
                     // lastBadHtml holds the last live-stream URI whose metadata load returned
                     // null. That URI skips the network and opens the dialog with an empty result.
                     if (isNewTrackInfoHtml(trackItem.uri)) {
                         this.pendingInfoItem = trackItem;
-                        MetadataTask.Listener callback = new MetadataTask.Listener() {
+                        MetadataListener callback = new MetadataListener() {
                             @Override
-                            public void onMetadataLoaded(AudioLoadResult result) {
+                            public void onMetadataResult(AudioLoadResult result) {
                                 if (result == null) {
                                     Audio626612.this.lastBadHtml = trackItem.uri;
                                 }
                                 Audio626612.this.showTrackInfo(trackItem, result);
                             }
                         };
-                        MetadataLiveStreamLoader loader = new MetadataLiveStreamLoader(callback);
+                        LiveStreamMetadataTask loader = new LiveStreamMetadataTask(callback);
                         this.metadataTask = loader;
                         loader.execute(new String[]{trackItem.uri});
                         return;
@@ -2164,9 +2167,9 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingInfoItem = trackItem;
-                MetadataTask.Listener callback2 = new MetadataTask.Listener() {
+                MetadataListener callback2 = new MetadataListener() {
                     @Override
-                    public void onMetadataLoaded(AudioLoadResult result) {
+                    public void onMetadataResult(AudioLoadResult result) {
                         Audio626612.this.showTrackInfo(trackItem, result);
                     }
                 };
@@ -2223,17 +2226,17 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both closing and cancelling clear showingTrackInfo, so the dialog is not
                 // restored after recreation.
-                retval = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                retval = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio626612.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio626612.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2268,7 +2271,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     // Resumes at the playlist's current index, or at 0 when there is no playlist.
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev842139.app1073798.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -2303,7 +2306,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2347,7 +2350,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -2357,7 +2360,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -2391,7 +2394,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
         boolean trackEvent = false;
         AudioItem atItem;
         // The group id selects the action and the item id carries the track index, as set up in
-        // onCreateItemContextMenu.
+        // onCreateTrackContextMenu and the adapter.
         switch (item.getGroupId()) {
             case 1:
                 if (this.ringtoneMenuEnabled) {
@@ -2427,7 +2430,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                         atItem = this.playlist.getItem(itemId);
                         if (atItem != null) {
                             String text = buildNowPlayingText(atItem);
-                            String textToSend = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, this.defaultColor)) : text;
+                            String textToSend = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getThemeName(this, this.defaultColor)) : text;
                             sendIntent = new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra("android.intent.extra.TEXT", textToSend);
@@ -2454,7 +2457,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     atItem = this.playlist.getItem(itemId);
-                    if (atItem != null && atItem.isRemoteFile() && !atItem.type.isLiveStream()) {
+                    if (atItem != null && atItem.isDownloadable() && !atItem.playerType.isStream()) {
                         // The play intent and the playlist-load intent get separate request codes,
                         // so their PendingIntents are not merged with each other or with earlier
                         // ones.
@@ -2500,9 +2503,9 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     atItem = this.playlist.getItem(itemId);
-                    if (atItem != null && atItem.isRemoteFile() && !atItem.type.isLiveStream()) {
+                    if (atItem != null && atItem.isDownloadable() && !atItem.playerType.isStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(atItem.uri);
+                            this.audioCacheService.downloadFile(atItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev842139.app1073798.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev842139.app1073798.extra.FROM_URI", atItem.uri);
@@ -2530,16 +2533,16 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop apply only when the chosen row is the current track of the
                 // playlist the service is playing.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setResumePlayback(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setResumePlayback(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -2548,16 +2551,16 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                     boolean refresh = false;
                     // For the playing track the player also seeks to 0. For any other track only
                     // the stored progress is reset, and only if the cache service is bound.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResumePlayback(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         refresh = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -2573,7 +2576,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                     atItem = this.playlist.getItem(itemId);
                     if (atItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(atItem.uri);
+                            this.audioCacheService.deleteCachedFile(atItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev842139.app1073798.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev842139.app1073798.extra.FROM_URI", atItem.uri);
@@ -2597,11 +2600,11 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.beginMerge();
                 // Compares against this.playlist, not newPlaylist. When the contents already
                 // match, the current index is left untouched.
-                if (!servicePlaylist.contentEquals(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the service's
@@ -2609,10 +2612,10 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                     // as an item and then by URI. -1 means it was not found, and the index is then
                     // left unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2626,10 +2629,10 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the live player state so the list rows and saveListPosition reflect what
                 // the service is doing.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2637,7 +2640,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
      * False when the cache service is not bound or the file name is null or empty.
      */
     private boolean isCacheFilePresent(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
@@ -2645,10 +2648,13 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder localBinder) {
             // The shared "audio_cache.dat" is opened first. The per-screen cache file is then
             // merged into it and deleted.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) localBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) localBinder).reference.get();
             audioCacheBound = true;
             audioCacheService.openCacheFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteFile("Audio626612_cache.dat");
+            trackInfoTask = new TrackInfoTask();
+            trackInfoTask.activity = Audio626612.this;
+            trackInfoTask.execute();
         }
 
         @Override
@@ -2665,5 +2671,5 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 }

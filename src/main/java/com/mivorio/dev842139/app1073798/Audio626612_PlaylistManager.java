@@ -39,26 +39,26 @@ public class Audio626612_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader reports
-     * cancelled or finished. In that last case the status is left unchanged.
+     * cancelled or failed. In that last case the status is left unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before load() so the time spent reading does not count toward the file's
+                // Taken before open() so the time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
-                    // A negative age means lastModified is later than now, and it counts as stale.
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    // A negative age means savedTimeMillis is later than now, and it counts as stale.
                     // With a one-day limit of 86,400,000 ms, a file written 25 hours ago has an
                     // age of 90,000,000 ms and is stale.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.savedTimeMillis;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -213,10 +213,10 @@ public class Audio626612_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled on destroy.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isLoading() || loader.isSaving())) {
+                && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -254,12 +254,12 @@ public class Audio626612_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             i.putExtra("com.mivorio.dev842139.app1073798.PlaylistManager.extra.FILENAME", filename);
                             i.putExtra("com.mivorio.dev842139.app1073798.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
                             broadcaster.sendBroadcast(i);
                         }
                     } else {
                         // Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader finished without building.
+                        // ERROR_LOADING, or LOADING when the loader failed without throwing.
                         Intent i = new Intent();
                         i.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -279,7 +279,7 @@ public class Audio626612_PlaylistManager extends IntentService {
                 String playlistId = null;
                 Playlist oldPlaylist = currentPlaylist;
                 if (oldPlaylist != null) {
-                    playlistId = oldPlaylist.playlistId;
+                    playlistId = oldPlaylist.id;
                     // All four array resource ids must be supplied for the expansion to build.
                     int filesResId = intent.getIntExtra(
                             "com.mivorio.dev842139.app1073798.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -297,12 +297,12 @@ public class Audio626612_PlaylistManager extends IntentService {
                             "com.mivorio.dev842139.app1073798.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistBuilder(
-                                    oldPlaylist.playlistId, oldPlaylist.name);
+                                    oldPlaylist.id, oldPlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -311,19 +311,19 @@ public class Audio626612_PlaylistManager extends IntentService {
                                 // Metadata is copied from the old playlist, so only the entries
                                 // change.
                                 Playlist.PlaylistBuilder builder = expander;
-                                builder.baseUrl = oldPlaylist.baseUrl;
-                                builder.description = oldPlaylist.description;
-                                builder.author = oldPlaylist.author;
-                                builder.sortOrder = oldPlaylist.sortOrder;
+                                builder.options = oldPlaylist.options;
+                                builder.properties = oldPlaylist.properties;
+                                builder.settings = oldPlaylist.settings;
+                                builder.extras = oldPlaylist.extras;
                                 playlist = builder
-                                        .withEntries(files, titles, descriptions, types)
+                                        .addTracks(files, titles, descriptions, types)
                                         .build();
                             }
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the old playlist, because currentPlaylist is replaced
@@ -335,7 +335,7 @@ public class Audio626612_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             i.putExtra("com.mivorio.dev842139.app1073798.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
                             broadcaster.sendBroadcast(i);
                         }
                         // Saving runs after the EXPANDED broadcast, so SAVING and then SAVED

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app1073798;
 
 final class Audio626614$17 implements TrackInfoCallback {
-    final Audio626614 outer;
+    final Audio626618 outer;
     final AudioItem item;
 
-    Audio626614$17(Audio626614 audio626614, AudioItem audioitem) {
+    Audio626614$17(Audio626618 audio626614, AudioItem audioitem) {
         outer = audio626614;
         item = audioitem;
     }
@@ -16,7 +16,7 @@ final class Audio626614$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Audio626614.access$5300(outer);
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         if(trackinfo != null) {
             outer.trackInfoArtist = trackinfo.artist;
@@ -29,10 +29,10 @@ final class Audio626614$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio626614.access$5100(outer);
+        outer.updateTrackInfoViews();
         // Set before showDialog(2) so the dialog is built with the flag already true.
         outer.showingTrackInfo = true;
-        Audio626614.access$5500(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

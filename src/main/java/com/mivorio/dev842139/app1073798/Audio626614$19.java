@@ -3,9 +3,9 @@ package com.mivorio.dev842139.app1073798;
 import android.widget.Toast;
 
 final class Audio626614$19 implements Runnable {
-    final Audio626614 outer;
+    final Audio626618 outer;
 
-    Audio626614$19(Audio626614 audio626614) {
+    Audio626614$19(Audio626618 audio626614) {
         outer = audio626614;
     }
 

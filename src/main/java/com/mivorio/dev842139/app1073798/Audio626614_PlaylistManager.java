@@ -41,7 +41,7 @@ public class Audio626614_PlaylistManager extends IntentService {
 	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev842139.app1073798.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	public static final String EXTRA_STATUS = "com.mivorio.dev842139.app1073798.PlaylistManager.extra.STATUS";
 	
-	public static String getPrefix() { return "com.mivorio.dev842139.app1073798.Audio626614.PlaylistManager."; };
+	public static String getActionPrefix() { return "com.mivorio.dev842139.app1073798.Audio626614.PlaylistManager."; };
 	
 	/**
 	 * Static so the static accessors and every service instance share it. A successful LOAD or
@@ -80,17 +80,17 @@ public class Audio626614_PlaylistManager extends IntentService {
 				// The time is taken before the read, so a slow read does not count towards the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, fileName);
+				loader.open(this, fileName);
 				
 				// If the loader is cancelled or has failed, no status is set here, so the status
 				// set by the caller stays, and null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.timestamp;
+					long age = now - loader.savedTimeMillis;
 					// A limit of zero or less accepts any age. Example: with a limit of 3600000
 					// and an age of 4000 the playlist is used. A negative age, meaning a timestamp
 					// ahead of now, is refused when a limit is set.
 					if ((maxAgeMilliSecs <= 0) || ((age >= 0) && (age <= maxAgeMilliSecs))) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -109,7 +109,7 @@ public class Audio626614_PlaylistManager extends IntentService {
 	}
 
     //get the status from the shared preferences
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
 	    SharedPreferences prefs =
@@ -141,7 +141,7 @@ public class Audio626614_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					saved = true;
 				} catch (IOException e1) {
 					e1.printStackTrace();
@@ -160,7 +160,7 @@ public class Audio626614_PlaylistManager extends IntentService {
 
 	/**
 	 * The field and the preference are updated together. commit() writes synchronously, so
-	 * readStatus sees the new value as soon as this returns.
+	 * getStatus sees the new value as soon as this returns.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
@@ -172,7 +172,7 @@ public class Audio626614_PlaylistManager extends IntentService {
 	    broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 	    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-	    localBroadcastManager.a(broadcastIntent);
+	    localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void saveStatusPref(String key, PlaylistStatus value) {
@@ -198,7 +198,7 @@ public class Audio626614_PlaylistManager extends IntentService {
 	    if (playlistId != null) {
 	    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-	    localBroadcastManager.a(broadcastIntent);
+	    localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	public Audio626614_PlaylistManager() {
@@ -211,16 +211,16 @@ public class Audio626614_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
@@ -236,13 +236,13 @@ public class Audio626614_PlaylistManager extends IntentService {
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (loader.isRunning() || loader.isPending()) {
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
 		if (builder != null) {
-			if (builder.isStarted() || builder.isRunning()) {
+			if (builder.isPending() || builder.isRunning()) {
 				builder.cancel();
 			}
 		}
@@ -272,7 +272,7 @@ public class Audio626614_PlaylistManager extends IntentService {
 						    // LOADING when the loader failed without throwing.
 						    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						    broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-						    localBroadcastManager.a(broadcastIntent);
+						    localBroadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
@@ -283,7 +283,7 @@ public class Audio626614_PlaylistManager extends IntentService {
 							    currentPlaylist = playlist;
 							    broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 							    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							    localBroadcastManager.a(broadcastIntent);
+							    localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					} else {
@@ -328,10 +328,10 @@ public class Audio626614_PlaylistManager extends IntentService {
 									final String[] titles = res.getStringArray(titlesResId);
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypeNames = res.getStringArray(trackTypesResId);
-									builder.type = oldPlaylist.type;
-									builder.author = oldPlaylist.author;
-									builder.description = oldPlaylist.description;
-									builder.imageName = oldPlaylist.imageName;
+									builder.options = oldPlaylist.options;
+									builder.properties = oldPlaylist.properties;
+									builder.settings = oldPlaylist.settings;
+									builder.extras = oldPlaylist.extras;
 									playlist= builder.addTracks(tracks, titles, descriptions, trackTypeNames).build();
 								}
 							}
@@ -354,7 +354,7 @@ public class Audio626614_PlaylistManager extends IntentService {
 						    // expanded playlist.
 						    currentPlaylist = playlist;
 						    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						    localBroadcastManager.a(broadcastIntent);
+						    localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, fileName);
@@ -388,7 +388,7 @@ public class Audio626614_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (builder != null) {
 				builder.cancel();

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -205,6 +207,11 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
             // mergeAndDeleteFile.
             cacheService.openCacheFile("audio_cache.dat");
             cacheService.mergeAndDeleteFile("Audio626618_cache.dat");
+            // With the cache service known, the cache entries are reconciled with the files on
+            // disk and with the current playback.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio626618.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -532,7 +539,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = this.playlist.getItem(position);
                     if (track != null && track.isDownloadable() && !track.playerType.isStream()) {
                         if (cacheService != null) {
-                            cacheService.download(track.uri);
+                            cacheService.downloadFile(track.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev842139.app1073798.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev842139.app1073798.extra.FROM_URI", track.uri);
@@ -600,13 +607,13 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             // This restarts the track from the beginning. If the service is on this playlist and
-            // the index is playable, it also seeks to 0. The stored cache progress is reset
+            // the row is its current track, it also seeks to 0. The stored cache progress is reset
             // whenever the cache service is bound, and the list is redrawn so the progress display
             // changes.
             case 18:
                 boolean resetView = false;
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isIndexPlayable(position)) {
+                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
@@ -630,7 +637,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
             // cannot touch another screen's playback.
             case 16:
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isIndexPlayable(position)) {
+                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -640,7 +647,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isIndexPlayable(position)) {
+                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -661,7 +668,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev842139.app1073798.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev842139.app1073798.extra.FROM_URI", audioItem.uri);
@@ -901,7 +908,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         // Set the refresh action to the "Spinning" state, or remember to do so once the menu exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -910,7 +917,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1191,7 +1198,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     @Override
@@ -1241,6 +1248,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev842139.app1073798.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // The null checks keep a repeated onStart from registering a receiver twice.
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev842139.app1073798.broadcast.STATE_CHANGED");
@@ -1295,6 +1303,8 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -1785,16 +1795,16 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sync = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play happens only if the service is active, or paused on a different
+                // Auto-play happens only if the service is stopped, or paused on a different
                 // playlist. autoPlayTrack is cleared either way, and needsRefresh only when one of
                 // these branches ran.
-                if (audioService.isActive() || (audioService.isPaused() && !sync)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sync)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (needsRefresh) {
                 boolean sync = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sync)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sync)) {
                     playTrack(0);
                 }
             } else {
@@ -2042,12 +2052,12 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
      * button.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2134,7 +2144,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
      * so the progress dialog's cancel handler and onSaveInstanceState no longer see a lookup in
      * progress. The dialog work is then posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final AudioLoadResult result) {
+    void showTrackInfo(final AudioItem item, final AudioLoadResult result) {
         currentMetadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2153,6 +2163,35 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
                     isNewHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Ends a lookup before its result is shown: the task and pending item are dropped and the
+     * fields of dialog 2 are blanked.
+     */
+    void clearTrackInfo() {
+        currentMetadataTask = null;
+        pendingItem = null;
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+        trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /**
+     * New fields start at the top of the dialog; onPrepareDialog(2) copies them into trackInfoView
+     * when showDialog(2) follows.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Dialog 2 is only reused while its view is known; otherwise it is dropped so that
+     * onCreateDialog inflates it again.
+     */
+    void prepareTrackInfoDialog() {
+        if (trackInfoView == null) {
+            removeDialog(2);
         }
     }
 
@@ -2179,22 +2218,22 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
                 // read its scroll position. Closing the dialog with the button or by cancelling
                 // clears showingTrackInfo.
                 final View layout = trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio626618.this)
-                        .a()
-                        .a(layout)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Audio626618.this)
+                        .setCancelable(true)
+                        .setView(layout)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -2408,15 +2447,9 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
                         boolean isNewHtml = isNewHtml(item.uri);
                         if (isNewHtml) {
                             pendingItem = item;
-                            MetadataListener listener = new MetadataListener() {
-
-
-                                @Override
-                                public void onMetadataResult(AudioLoadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            LiveStreamMetadataTask liveTask = new LiveStreamMetadataTask(listener);
+                            // The handler shows the result and records a server that failed in
+                            // lastBadHtml, so isNewHtml skips it next time.
+                            LiveStreamMetadataTask liveTask = new LiveStreamMetadataTask(new ItemCallbackHandler(this, item));
                             currentMetadataTask = liveTask;
                             liveTask.execute(new String[]{item.uri});
                         } else {
@@ -2956,7 +2989,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
                                 if (downloadEnabled && status == CacheItem.CacheItemStatus.QUEUED) {
                                     boolean isLocked = (audioItem.playerType.isStream());
                                     if (!isLocked && audioItem.isDownloadable()) {
-                                        activity.cacheService.download(audioItem.uri);
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything other than the

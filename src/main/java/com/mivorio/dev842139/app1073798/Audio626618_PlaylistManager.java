@@ -157,7 +157,7 @@ public class Audio626618_PlaylistManager extends IntentService {
         localIntent.setAction(Audio626618_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -171,7 +171,7 @@ public class Audio626618_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
 
@@ -305,7 +305,7 @@ public class Audio626618_PlaylistManager extends IntentService {
                                 Audio626618_PlaylistManager.currentPlaylist = playlist;
                                 localIntent.putExtra(EXTRA_FILENAME, filename);
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(localIntent);
+                                localBroadcastManager.sendBroadcast(localIntent);
                             }
                         }
                         else {
@@ -316,7 +316,7 @@ public class Audio626618_PlaylistManager extends IntentService {
                             // NOT_FOUND or ERROR_LOADING.
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(localIntent);
+                            localBroadcastManager.sendBroadcast(localIntent);
                         }
                     }
                 }
@@ -389,7 +389,7 @@ public class Audio626618_PlaylistManager extends IntentService {
                             // writes this expanded playlist.
                             Audio626618_PlaylistManager.currentPlaylist = expandedPlaylist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(localIntent);
+                            localBroadcastManager.sendBroadcast(localIntent);
                         }
                         if (savePlaylist) {
                             // Runs after the EXPANDED broadcast. The status then moves on to

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app1073798;
 
 final class Audio626624$17 implements TrackInfoCallback {
-    final /* synthetic */ Audio626624 owner;
+    final /* synthetic */ Audio626618 owner;
     final /* synthetic */ AudioItem val$item;
 
-    Audio626624$17(Audio626624 owner, AudioItem audioItem) {
+    Audio626624$17(Audio626618 owner, AudioItem audioItem) {
         this.owner = owner;
         this.val$item = audioItem;
     }
@@ -13,7 +13,7 @@ final class Audio626624$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audio626624.access$5300(this.owner);
+        this.owner.clearTrackInfo();
         this.owner.trackInfoTitle = this.val$item.title;
         // With no track info, artist, album and year are blanked so values from an earlier item
         // are not shown.
@@ -28,10 +28,10 @@ final class Audio626624$17 implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.val$item.description;
-        Audio626624.access$5100(this.owner);
+        this.owner.updateTrackInfoViews();
         // The flag is set before showDialog so that dialog 2 is built in the track info state.
         this.owner.showingTrackInfo = true;
-        Audio626624.access$5500(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app1073798;
 
 final class Audio626624$18 implements Runnable {
-    final /* synthetic */ Audio626624 owner;
+    final /* synthetic */ Audio626618 owner;
     final /* synthetic */ AudioItem val$item;
 
-    Audio626624$18(Audio626624 owner, AudioItem audioItem) {
+    Audio626624$18(Audio626618 owner, AudioItem audioItem) {
         this.owner = owner;
         this.val$item = audioItem;
     }
@@ -12,12 +12,12 @@ final class Audio626624$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio626624.access$5300(this.owner);
-        Audio626624.access$5500(this.owner);
+        this.owner.clearTrackInfo();
+        this.owner.prepareTrackInfoDialog();
         // No lookup result is used here: album, artist, year and shoutcast are blanked, and only
         // title and description come from the item.
         this.owner.trackInfoTitle = this.val$item.title;
-        Audio626624 target = this.owner;
+        Audio626618 target = this.owner;
         String empty = "";
         this.owner.trackInfoAlbum = empty;
         target.trackInfoArtist = empty;
@@ -26,7 +26,7 @@ final class Audio626624$18 implements Runnable {
         this.owner.trackInfoYear = empty;
         target.trackInfoShoutcast = empty;
         this.owner.trackInfoDescription = this.val$item.description;
-        Audio626624.access$5100(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

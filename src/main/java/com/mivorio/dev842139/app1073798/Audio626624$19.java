@@ -3,9 +3,9 @@ package com.mivorio.dev842139.app1073798;
 import android.widget.Toast;
 
 final class Audio626624$19 implements Runnable {
-    final /* synthetic */ Audio626624 owner;
+    final /* synthetic */ Audio626618 owner;
 
-    Audio626624$19(Audio626624 owner) {
+    Audio626624$19(Audio626618 owner) {
         this.owner = owner;
     }
 

@@ -19,7 +19,7 @@ public class Audio626624_PlaylistManager extends IntentService {
 
     /**
      * Actions and broadcasts use PREFIX, but extras use the shorter EXTRA_PREFIX. Senders and
-     * receivers must build keys from the same constant, and getPrefix exposes only PREFIX.
+     * receivers must build keys from the same constant, and getActionPrefix exposes only PREFIX.
      */
     static private final String PREFIX =         "com.mivorio.dev842139.app1073798.Audio626624.PlaylistManager.";
     static private final String EXTRA_PREFIX =   "com.mivorio.dev842139.app1073798.PlaylistManager.";
@@ -51,7 +51,7 @@ public class Audio626624_PlaylistManager extends IntentService {
     /**
      * Static so that the playlist outlives each service instance within the process. Expand and
      * save read it, load and expand replace it, and other components reach it through
-     * getLoadedPlaylist.
+     * getCurrentPlaylist.
      */
     private static Playlist PLAYLIST;
     /**
@@ -83,7 +83,7 @@ public class Audio626624_PlaylistManager extends IntentService {
         super("Audio626624_PlaylistManager");
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
 
@@ -125,7 +125,7 @@ public class Audio626624_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     /**
-     * Every state change is also persisted, so the static readStatus helpers can see it from other
+     * Every state change is also persisted, so the static getStatus helpers can see it from other
      * components without binding.
      */
     private void setStatus(PlaylistStatus newStatus) {
@@ -148,7 +148,7 @@ public class Audio626624_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
                 // need to cancel the loading thread
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (builder != null && (builder.isRunning() || builder.isPending())) {
@@ -169,7 +169,7 @@ public class Audio626624_PlaylistManager extends IntentService {
             if (ACTION_BAZ.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -248,10 +248,10 @@ public class Audio626624_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesId);
                         String[] descriptions = resources.getStringArray(descriptionsId);
                         String[] types = resources.getStringArray(trackTypesId);
-                        builder.artist = existingPlaylist.artist;
-                        builder.artwork = existingPlaylist.artwork;
-                        builder.album = existingPlaylist.album;
-                        builder.genre = existingPlaylist.genre;
+                        builder.options = existingPlaylist.options;
+                        builder.properties = existingPlaylist.properties;
+                        builder.settings = existingPlaylist.settings;
+                        builder.extras = existingPlaylist.extras;
                         result = builder.addTracks(filePaths, titles, descriptions, types).build();
                     }
                 }
@@ -296,7 +296,7 @@ public class Audio626624_PlaylistManager extends IntentService {
             broadCastIntent.setAction(PLAYLIST_LOADED);
             broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The playlist is published before broadcasting, so receivers that call
-            // getLoadedPlaylist see the new one.
+            // getCurrentPlaylist see the new one.
             PLAYLIST = loadedPlaylist;
             broadCastIntent.putExtra(EXTRA_FILENAME, fileName);
             broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
@@ -361,14 +361,14 @@ public class Audio626624_PlaylistManager extends IntentService {
                 // The start time is taken before loading, so time spent reading the file does not
                 // add to its age.
                 long loadStart = System.currentTimeMillis();
-                loader.load(this, fileName);
-                // A cancelled or aborted load returns null without changing the status. The caller
+                loader.open(this, fileName);
+                // A cancelled or failed load returns null without changing the status. The caller
                 // detects this through loader.isCancelled().
-                if (loader.isCancelled() || loader.isAborted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
                 // make sure the file not too old
-                long age = loadStart - loader.timestamp;
+                long age = loadStart - loader.savedTimeMillis;
                 // A negative age means the stored timestamp is later than the load start. For
                 // example, a timestamp of loadStart - 90,000,000 is older than the one-day default
                 // and counts as stale.
@@ -378,7 +378,7 @@ public class Audio626624_PlaylistManager extends IntentService {
                     return result;
                 } else {
                     // now convert it to a Playlist
-                    result = loader.toPlaylist(this);
+                    result = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -392,15 +392,15 @@ public class Audio626624_PlaylistManager extends IntentService {
         return result;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return PLAYLIST;
     }
 
-    static void setLoadedPlaylist(Playlist loadedPlaylist) {
+    static void setCurrentPlaylist(Playlist loadedPlaylist) {
         PLAYLIST = loadedPlaylist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus playlistManagerStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPref = context.getSharedPreferences(SHARED_PREF_FILENAME, MODE_PRIVATE);
         if (sharedPref != null && sharedPref.contains(PREF_STATUS)) {
@@ -413,16 +413,16 @@ public class Audio626624_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 

@@ -282,6 +282,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityUtil.init(this);
+        AudioCacheMap.init(this);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -545,10 +547,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public final boolean startDownload(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPendingDownload(key))
             return true;
-        // Ensure notification is up
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
 
         if (cache != null && key != null && key.length() > 0) {
             /* If we're not overwriting, report a file that is already cached. */
@@ -564,6 +562,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
             // Returns false when offline, leaving the item's status unchanged.
             if (ConnectivityUtil.isOnline()) {
+                // Ensure notification is up
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 cache.setStatus(key, CacheItem.CacheItemStatus.QUEUED);
                 // The directory is created so the downloader can write into it.
                 new File(cache.getDirectory()).mkdirs();

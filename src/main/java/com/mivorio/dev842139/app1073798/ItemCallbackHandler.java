@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app1073798;
 /**
  * Passes a loaded item's result to the activity for display.
  */
-final class ItemCallbackHandler implements AudioLoader.ItemCallback {
+final class ItemCallbackHandler implements LiveStreamMetadataTask.ItemCallback {
 
 	final Audio626618 audio;
 	final AudioItem item;

@@ -11,9 +11,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -58,7 +62,7 @@ public class Website802590 extends MivorioActivity {
 			Manifest.permission.ACCESS_FINE_LOCATION, 
 			Manifest.permission.ACCESS_COARSE_LOCATION };
 
-	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	
     final class AppWebViewClient extends WebViewClient {
 
@@ -138,7 +142,7 @@ public class Website802590 extends MivorioActivity {
 	        pageLoading = false;
 	        
 	        if (refreshItem != null)
-	        	android.support.v4.view.g.a(refreshItem);
+	        	MenuItemCompat.setActionView(refreshItem, (View) null);
             
             // Flushes cookies to persistent storage after each main-frame load.
             CookieSyncManager.getInstance().sync();
@@ -215,10 +219,10 @@ public class Website802590 extends MivorioActivity {
                 if (!resumed || isFinishing())
                     return;
                 
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Website802590.this);
-                dialogBuilder.a("No Internet connection");
-                dialogBuilder.b("Please check your connection and try again.");
-                dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Website802590.this);
+                dialogBuilder.setTitle("No Internet connection");
+                dialogBuilder.setMessage("Please check your connection and try again.");
+                dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Retry reloads currentUrl, which still holds the failed page because
                         // onPageStarted skips about:blank.
@@ -226,13 +230,13 @@ public class Website802590 extends MivorioActivity {
                             view.loadUrl(currentUrl);
                     }
                 });
-                dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                     }
                 });
 
-                dialogBuilder.b().show();
+                dialogBuilder.create().show();
             }
         }
 	    
@@ -431,9 +435,9 @@ public class Website802590 extends MivorioActivity {
 
             // Both fine and coarse location must already be granted before the origin is allowed.
             if (
-                    android.support.v4.content.a_2.checkSelfPermission(Website802590.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                    ContextCompat.checkSelfPermission(Website802590.this, Manifest.permission.ACCESS_FINE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED &&
-                            android.support.v4.content.a_2.checkSelfPermission(Website802590.this,
+                            ContextCompat.checkSelfPermission(Website802590.this,
                                     Manifest.permission.ACCESS_COARSE_LOCATION)
                                     == PackageManager.PERMISSION_GRANTED) {
 
@@ -481,12 +485,12 @@ public class Website802590 extends MivorioActivity {
                         }
                     };
 
-                    new android.support.v7.app.c.a(Website802590.this)
-                            .b(getString(R.string.location_permission_request))
-                            .a(activateLocationPermission)
-                            .b(activateLocationPermission)
-                            .a(deniedListener)
-                            .b()
+                    new AlertDialog.Builder(Website802590.this)
+                            .setMessage(getString(R.string.location_permission_request))
+                            .setPositiveButton(android.R.string.ok, activateLocationPermission)
+                            .setNegativeButton(android.R.string.cancel, activateLocationPermission)
+                            .setOnCancelListener(deniedListener)
+                            .create()
                             .show();
                 }
             }
@@ -529,7 +533,7 @@ public class Website802590 extends MivorioActivity {
 		
 		// -1 means no theme chosen yet.
 		if (themeId == -1)
-			themeId = AppUtils.getThemeId(this);
+			themeId = AppUtils.getDefaultTheme(this);
 		
     	setToolbarTitle(R.string.Website802590_activity_title);
 
@@ -614,18 +618,16 @@ public class Website802590 extends MivorioActivity {
     		webView.loadUrl(assetPath);
     	}
     	
-    	AdManager.loadAd(this,
-    			(LinearLayout)findViewById(R.id.contentAdLayout),
-    			AdConfig.AdPosition.CONTENT);
+    	AdManager.attachBanner(this,
+    			(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this,
-    			(LinearLayout)findViewById(R.id.contentAdLayout),
-    			AdConfig.AdPosition.CONTENT);
+		AdManager.attachBanner(this,
+    			(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -640,7 +642,7 @@ public class Website802590 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 
     @Override
@@ -783,7 +785,7 @@ public class Website802590 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return Website802590.activityHelper.isParentReachable(this, "material");
+		return Website802590.parentChecker.isReachable(this, "material");
 	}
 
 	@Override
