@@ -1,7 +1,11 @@
 package com.mivorio.dev842139.app1073798;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.annotation.LayoutRes;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -41,6 +45,28 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         this.contextMenuListener = contextMenuListener;
         this.playlist = playlist;
         this.rowLayout = rowLayout;
+    }
+
+    /**
+     * Redraws the rows when the cache service tells of a track's new download state.
+     */
+    private final BroadcastReceiver cacheStatusReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            notifyDataSetChanged();
+        }
+    };
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app1073798.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(cacheStatusReceiver, filter);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(cacheStatusReceiver);
     }
 
     public void setPlaylist(Playlist playlist) {
@@ -111,7 +137,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         if (isDownloaded(cacheItem)) {
             download = context.getString(R.string.row_status_downloaded);
         } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADING) {
-            download = context.getString(R.string.row_status_downloading, cacheItem.progress);
+            download = context.getString(R.string.row_status_downloading);
         } else if (cacheItem.status == CacheItem.CacheItemStatus.QUEUED) {
             download = context.getString(R.string.row_status_queued);
         }

@@ -229,6 +229,9 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        // A cancel request was acted on in onStartCommand; it has nothing to download.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A timestamp of 0 means this request takes no part in timestamp matching for cancels.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -322,7 +325,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Every intent, cancel requests included, is still passed on to IntentService.
+        // Every intent, cancel requests included, is still passed on to IntentService, whose
+        // onHandleIntent skips cancel requests.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -1,11 +1,15 @@
 package com.mivorio.dev842139.app1073798;
 
 import android.app.IntentService;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -86,27 +90,51 @@ public class SetRingtoneService extends IntentService {
         if (TextUtils.isEmpty(fileName))
             throw new IOException(getString(R.string.unable_to_determine_filename));
 
-        File targetDir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!targetDir.isDirectory() && !targetDir.mkdirs())
-            throw new IOException(targetDir.getPath());
-        File target = new File(targetDir, fileName);
-        copy(openTrack(item, folder), target);
-
-        // One MediaStore row per file: a row left by an earlier copy to the same path is replaced.
-        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        String path = target.getAbsolutePath();
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-
         String extension = MimeTypeMap.getFileExtensionFromUrl(fileName);
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(item.title) ? fileName : item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
         values.put(flagColumn, true);
-        Uri soundUri = getContentResolver().insert(contentUri, values);
-        if (soundUri == null)
-            throw new IOException(path);
+
+        // One MediaStore row per file: a row left by an earlier copy to the same place is replaced.
+        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Uri soundUri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // Scoped storage: MediaStore owns the public folders, so the row comes first and the
+            // track is written through it.
+            String relativePath = directory + "/";
+            deleteRows(contentUri, MediaStore.MediaColumns.RELATIVE_PATH + "=? AND "
+                    + MediaStore.MediaColumns.DISPLAY_NAME + "=?", relativePath, fileName);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+            soundUri = getContentResolver().insert(contentUri, values);
+            if (soundUri == null)
+                throw new IOException(fileName);
+            try {
+                copy(openTrack(item, folder), getContentResolver().openOutputStream(soundUri));
+            } catch (IOException e) {
+                getContentResolver().delete(soundUri, null, null);
+                throw e;
+            }
+        } else {
+            File targetDir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!targetDir.isDirectory() && !targetDir.mkdirs())
+                throw new IOException(targetDir.getPath());
+            File target = new File(targetDir, fileName);
+            try {
+                copy(openTrack(item, folder), new FileOutputStream(target));
+            } catch (IOException e) {
+                target.delete();
+                throw e;
+            }
+            String path = target.getAbsolutePath();
+            deleteRows(contentUri, MediaStore.MediaColumns.DATA + "=?", path);
+            values.put(MediaStore.MediaColumns.DATA, path);
+            soundUri = getContentResolver().insert(contentUri, values);
+            if (soundUri == null)
+                throw new IOException(path);
+        }
 
         RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
     }
@@ -132,16 +160,24 @@ public class SetRingtoneService extends IntentService {
         return connection.getInputStream();
     }
 
-    /** Copies and closes in; a partial copy is deleted. */
-    private static void copy(InputStream in, File target) throws IOException {
-        try (InputStream input = in; OutputStream out = new FileOutputStream(target)) {
+    /** Deletes the rows that match, each through its own Uri. */
+    private void deleteRows(Uri contentUri, String selection, String... args) {
+        try (Cursor cursor = getContentResolver().query(contentUri, new String[] { BaseColumns._ID },
+                selection, args, null)) {
+            while (cursor != null && cursor.moveToNext())
+                getContentResolver().delete(ContentUris.withAppendedId(contentUri, cursor.getLong(0)), null, null);
+        }
+    }
+
+    /** Copies in to out and closes both. */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try (InputStream input = in; OutputStream output = out) {
+            if (output == null)
+                throw new IOException("No output stream");
             byte[] buffer = new byte[8192];
             int count;
             while ((count = input.read(buffer)) != -1)
-                out.write(buffer, 0, count);
-        } catch (IOException e) {
-            target.delete();
-            throw e;
+                output.write(buffer, 0, count);
         }
     }
 }
