@@ -3,21 +3,25 @@ package com.mivorio.dev842139.app1073798;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Starts each launcher screen under Robolectric (mvn test -Dtest=StartScreens), lets it settle and
  * prints its title and the texts it shows.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h900dp")
 public class StartScreens {
 
     @Test
@@ -41,6 +45,10 @@ public class StartScreens {
         host.run();
         StringBuilder out = new StringBuilder("== " + screen.getSimpleName() + ": " + activity.getTitle() + "\n");
         texts(activity.getWindow().getDecorView(), out);
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            out.append(i == 0 ? "  menu: " : ", ").append(menu.getItem(i).getTitle());
+        }
         System.out.println(out);
     }
 
@@ -50,6 +58,8 @@ public class StartScreens {
         }
         if (view instanceof WebView) {
             out.append("  [web page] ").append(shadowOf((WebView) view).getLastLoadedUrl()).append('\n');
+        } else if (view instanceof ImageButton) {
+            out.append("  [").append(view.getContentDescription()).append("]\n");
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append("  ").append(((TextView) view).getText()).append('\n');
         } else if (view instanceof ViewGroup) {
