@@ -91,6 +91,9 @@ public class AudioService extends Service {
                     setState(PlaybackState.Playing);
                 }
             } else {
+                if (playlist != null) {
+                    playlist.pick(index);
+                }
                 play(index);
             }
         } else if (getPauseAction().equals(action)) {
@@ -157,6 +160,7 @@ public class AudioService extends Service {
         if (loaded && autoStart && fresh.id != null && fresh.id.equals(pendingPlaylistId)) {
             autoStart = false;
             playlist = fresh;
+            playlist.pick(startIndex);
             play(startIndex);
         } else if (playlist != null && playlist != fresh && playlist.isSameAs(fresh)) {
             int index = currentItem != null ? fresh.indexOf(currentItem) : -1;

@@ -183,9 +183,18 @@ public class Playlist {
      */
     public void shuffle() {
         Collections.shuffle(order);
-        if (isValidIndex(currentIndex)) {
-            order.remove(Integer.valueOf(currentIndex));
-            order.add(0, currentIndex);
+        pick(currentIndex);
+    }
+
+    /**
+     * Makes the track the user picked current. It goes first in the play order, so the rest all
+     * follow it; an invalid index changes nothing.
+     */
+    public void pick(int index) {
+        if (isValidIndex(index)) {
+            currentIndex = index;
+            order.remove(Integer.valueOf(index));
+            order.add(0, index);
         }
     }
 

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -32,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * AudioService driven by the intents the screens send; ShadowMediaPlayer stands for the device.
@@ -180,5 +182,35 @@ public class AudioServiceTest {
         assertTrue(host.get(AudioService.class).isPaused());
         assertEquals(View.VISIBLE, play.getVisibility());
         assertEquals(View.GONE, pause.getVisibility());
+    }
+
+    /** Done when: with shuffle on and repeat off, a tapped row plays first, then every other row once. */
+    @Test
+    @Config(qualifiers = "h900dp")
+    public void tappedRowLeadsTheShuffledOrderOfAudio626618() {
+        Audio626618 screen = Robolectric.buildActivity(Audio626618.class).setup().get();
+        host.run();
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        host.run();
+        List<Integer> played = new ArrayList<>();
+        IntentFilter trackChanged = new IntentFilter(B + "TRACK_CHANGED");
+        trackChanged.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                played.add(host.get(AudioService.class).getPlaylist().getCurrentIndex());
+            }
+        }, trackChanged);
+        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+        for (int row = 0; row < 4; row++) {
+            played.clear();
+            rows.getChildAt(row).performClick();
+            host.run();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10 * TRACK_MILLIS));
+            assertEquals(row, (int) played.get(0));
+            assertEquals(Arrays.asList(0, 1, 2, 3), played.stream().sorted().collect(Collectors.toList()));
+            assertTrue(host.get(AudioService.class).isStopped());
+        }
     }
 }
