@@ -290,7 +290,7 @@ public class Playlist {
         /**
          * Adds the entries of the four parallel arrays; each podcast entry is replaced by one
          * downloadable track per episode of its RSS feed. Blocks on the network, so it runs on a
-         * worker thread. A feed that cannot be read adds no tracks; the other entries stay.
+         * worker thread. A feed that cannot be fetched or parsed fails the build.
          */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descs, String[] types) {
             if (!setState(PlaylistLoader.State.RUNNING)) {
@@ -303,6 +303,8 @@ public class Playlist {
                         readFeed(files[i]);
                     } catch (IOException | XmlPullParserException ex) {
                         ex.printStackTrace();
+                        setState(PlaylistLoader.State.FAILED);
+                        return this;
                     }
                 } else {
                     tracks.add(new AudioItem(files[i], entry(titles, i), entry(descs, i), type));
@@ -311,9 +313,9 @@ public class Playlist {
             return this;
         }
 
-        /** The playlist, or null when the build was cancelled. */
+        /** The playlist, or null when the build was cancelled or a feed could not be read. */
         public Playlist build() {
-            if (isCancelled()) {
+            if (isCancelled() || state == PlaylistLoader.State.FAILED) {
                 return null;
             }
             Playlist playlist = new Playlist(id, key, new ArrayList<AudioItem>(tracks), repeatMode, shuffleMode);
@@ -371,6 +373,9 @@ public class Playlist {
                 try {
                     XmlPullParser parser = Xml.newPullParser();
                     parser.setInput(in, null);
+                    // A page that is not an RSS document (an HTML error page) is not a feed.
+                    parser.nextTag();
+                    parser.require(XmlPullParser.START_TAG, null, "rss");
                     boolean inItem = false;
                     String title = "", description = "", enclosure = null;
                     for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && !isCancelled(); event = parser.next()) {

@@ -1,5 +1,6 @@
 package com.mivorio.dev842139.app1073798;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -142,18 +143,22 @@ public class PlaylistManagerTest {
         assertEquals("Episode 1", saved.getItem(4).title);
     }
 
-    /** A feed that cannot be read adds no tracks; the other entries stay. */
+    /** Done when: a feed that cannot be read fails Audio626612's EXPAND, and its saved file stays as it was. */
     @Test
     @Config(shadows = FeedResources.class)
-    public void expandKeepsTheOtherEntriesWhenTheFeedFails() throws Exception {
+    public void expandFailsAndSavesNothingWhenTheFeedFails() throws Exception {
         feedUrl = serve(404, "gone") + "/podcast.rss";
         listen("Audio626612");
         Audio626612_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio626612", "Audio626612/playlist_0").build());
+        app.startService(intent("Audio626612", "action.SAVE", Audio626612_PlaylistManager.class));
+        new AndroidHost().run();
+        Path file = app.getFileStreamPath("Audio626612_playlist.json").toPath();
+        byte[] saved = Files.readAllBytes(file);
         app.startService(expandIntent("Audio626612", Audio626612_PlaylistManager.class, R.array.Audio626612_track_files,
                 R.array.Audio626612_track_titles, R.array.Audio626612_track_descriptions, R.array.Audio626612_track_types));
         new AndroidHost().run();
-        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
-        assertEquals(4, Audio626612_PlaylistManager.getCurrentPlaylist().size());
+        assertEquals(Arrays.asList("PLAYLIST_SAVED", "ERROR ERROR_EXPANDING"), broadcasts);
+        assertArrayEquals(saved, Files.readAllBytes(file));
     }
 
     /** Audio626618's SAVE and then LOAD give back an equal playlist with its modes, cursor and metadata. */
