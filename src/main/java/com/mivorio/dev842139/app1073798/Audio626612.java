@@ -56,8 +56,15 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Cache broadcasts need no handling in this screen.
+            // The cache file has loaded: its entries are reconciled.
+            startTrackInfoTask();
         }
+    }
+
+    private void startTrackInfoTask() {
+        trackInfoTask = new TrackInfoTask();
+        trackInfoTask.activity = this;
+        trackInfoTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -166,7 +173,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
             // doing. Returns TRUE only when at least one cache entry was changed, so the list is
             // redrawn only then.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isOnline = ConnectivityUtil.isCacheAllowed();
+                boolean isOnline = ConnectivityUtil.isOnline();
                 boolean isWifi = ConnectivityUtil.isDownloadAllowed();
                 int listLen;
                 AudioCacheService cache = activity.audioCacheService;
@@ -710,6 +717,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
 
     private boolean playlistExpandable;
     private TrackInfoTask trackInfoTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     protected LinearLayoutManager layoutManager;
     private boolean ringtoneMenuEnabled = true;
@@ -1719,6 +1727,13 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app1073798.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
+        }
+
         if (this.playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app1073798.Audio626612.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.mivorio.dev842139.app1073798.Audio626612.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1857,6 +1872,10 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         // Views are dropped and looked up again after restart.
         this.trackTitleView = null;
@@ -2650,11 +2669,13 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
             // merged into it and deleted.
             audioCacheService = (AudioCacheService) ((ServiceBinder) localBinder).reference.get();
             audioCacheBound = true;
+            boolean loaded = AudioCacheService.getCacheMap("audio_cache.dat") != null;
             audioCacheService.openCacheFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteFile("Audio626612_cache.dat");
-            trackInfoTask = new TrackInfoTask();
-            trackInfoTask.activity = Audio626612.this;
-            trackInfoTask.execute();
+            // A map still loading is reconciled once AudioCacheServiceReceiver hears LOADED.
+            if (loaded) {
+                startTrackInfoTask();
+            }
         }
 
         @Override

@@ -142,6 +142,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
     int appTheme = -1;
     private int autoPlayTrack = -1;
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private final Handler handler = new Handler();
     private ServiceConnection playerConnection = new ServiceConnection() {
 
@@ -203,15 +204,16 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheBound = true;
+            boolean loaded = AudioCacheService.getCacheMap("audio_cache.dat") != null;
             // The shared cache file is opened before this screen's own cache file is passed to
             // mergeAndDeleteFile.
             cacheService.openCacheFile("audio_cache.dat");
             cacheService.mergeAndDeleteFile("Audio626618_cache.dat");
             // With the cache service known, the cache entries are reconciled with the files on
-            // disk and with the current playback.
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio626618.this;
-            cacheTask.execute();
+            // disk and with the current playback; a map still loading is reconciled on LOADED.
+            if (loaded) {
+                startCacheSync();
+            }
         }
 
         @Override
@@ -1271,6 +1273,12 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev842139.app1073798.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
         if (playlistReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev842139.app1073798.Audio626618.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intentFilter.addAction("com.mivorio.dev842139.app1073798.Audio626618.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1321,6 +1329,10 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cached views are cleared so the next start looks them up again, and the spinner is
         // dropped along with its pending flag.
@@ -2828,11 +2840,21 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * The cache file has loaded: its entries are reconciled.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
+    }
+
+    private void startCacheSync() {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = Audio626618.this;
+        cacheTask.execute();
     }
 
     /**
@@ -2943,7 +2965,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
             // Nothing is done without a playlist and a bound cache service; the result is then
             // false.
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = ConnectivityUtil.isCacheAllowed();
+                boolean cacheEnabled = ConnectivityUtil.isOnline();
                 boolean downloadEnabled = ConnectivityUtil.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean sync = activity.playlist.isSameAs(activity.audioService.getPlaylist());

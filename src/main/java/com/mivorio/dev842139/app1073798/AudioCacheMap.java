@@ -149,6 +149,7 @@ public class AudioCacheMap implements Serializable {
 
     /**
      * Sets the downloaded (pinned) flag; a change is told to statusListener with the item's status.
+     * An item no longer downloaded leaves status DOWNLOADED for NONE.
      */
     public void setDownloaded(String key, boolean downloaded) {
         boolean changed;
@@ -157,6 +158,8 @@ public class AudioCacheMap implements Serializable {
             CacheItem item = obtain(key);
             changed = item.pinned != downloaded;
             item.pinned = downloaded;
+            if (!downloaded && item.status == CacheItem.CacheItemStatus.DOWNLOADED)
+                item.status = CacheItem.CacheItemStatus.NONE;
             status = item.status;
         }
         if (changed)

@@ -48,7 +48,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
     }
 
     /**
-     * Redraws the rows when the cache service tells of a track's new download state.
+     * Redraws the rows when the cache service tells of a track's new download state, or that its
+     * cache file has loaded.
      */
     private final BroadcastReceiver cacheStatusReceiver = new BroadcastReceiver() {
         @Override
@@ -60,6 +61,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app1073798.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addAction("com.mivorio.dev842139.app1073798.AudioCache.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(cacheStatusReceiver, filter);
     }

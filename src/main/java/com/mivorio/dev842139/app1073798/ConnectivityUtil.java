@@ -28,14 +28,6 @@ public class ConnectivityUtil {
     }
 
     /**
-     * Cached files live in the app's own cache folder and are read without a network, so keeping
-     * them is always allowed.
-     */
-    public static boolean isCacheAllowed() {
-        return true;
-    }
-
-    /**
      * Downloads are allowed on a connected network that is not metered (wifi and the like).
      */
     public static boolean isDownloadAllowed() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -33,7 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -253,6 +259,60 @@ public class AudioCacheTest {
         assertTrue(merged.pinned);
         assertTrue(AudioCacheService.getCacheMap("audio_cache.dat").hasItem(uri));
         assertNull(AudioCacheService.getCacheMap("Audio626618_cache.dat"));
+    }
+
+    /** Audio626618's live stream entry is read as a second remote file, so two of its rows download. */
+    @Implements(Resources.class)
+    public static class TwoFilesResources extends ShadowResources {
+        @RealObject Resources real;
+
+        @Implementation
+        protected String[] getStringArray(int id) {
+            String[] values = reflector(PlaylistManagerTest.ResourcesReflector.class, real).getStringArray(id);
+            if (id == R.array.Audio626618_track_types) {
+                values[3] = "file";
+            }
+            return values;
+        }
+    }
+
+    /**
+     * Done when: on a cold start Audio626618 shows the download states of the loaded cache file
+     * once it has reconciled them with the cache folder: a row whose file is gone offers Download.
+     */
+    @Test
+    @Config(qualifiers = "h900dp", shadows = TwoFilesResources.class)
+    public void coldStartShowsLoadedDownloadsAndDropsAVanishedFile() throws Exception {
+        final String[] files = app.getResources().getStringArray(R.array.Audio626618_track_files);
+        AudioCacheMap saved = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        for (int row = 2; row < 4; row++) {
+            saved.setFilePath(files[row], "track" + row + ".mp3");
+            saved.setDownloaded(files[row], true);
+            saved.setStatus(files[row], CacheItem.CacheItemStatus.DOWNLOADED);
+        }
+        AudioCacheSaver.write(app, "audio_cache.dat", saved);
+        File folder = new File(app.getCacheDir(), "audio");
+        folder.mkdirs();
+        Files.write(new File(folder, "track3.mp3").toPath(), AUDIO);
+
+        AndroidHost host = new AndroidHost().audioServices();
+        Audio626618 screen = Robolectric.buildActivity(Audio626618.class).setup().get();
+        host.run();
+        final AudioCacheService cache = host.get(AudioCacheService.class);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cache.hasItem(files[2]) && !cache.getCacheItem(files[2]).pinned;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        TextView present = (TextView) list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.row_status);
+        assertEquals(screen.getString(R.string.row_status_downloaded), present.getText().toString());
+        assertEquals("", rowStatus(screen));
+        List<String> titles = rowMenu(screen, 0);
+        assertTrue(titles.contains(screen.getString(R.string.menu_download)));
+        assertFalse(titles.contains(screen.getString(R.string.menu_delete_download)));
     }
 
     /**
