@@ -298,6 +298,7 @@ public class Audio626612_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -326,9 +327,8 @@ public class Audio626612_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylist.id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the old playlist, because currentPlaylist is replaced
-                        // only afterwards.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService gets the expanded playlist before currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent i = new Intent();
                             i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -316,6 +316,7 @@ public class Audio626614_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 						if (oldPlaylist != null) {
 							final Resources res = getResources();
@@ -344,8 +345,8 @@ public class Audio626614_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the old playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 						    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

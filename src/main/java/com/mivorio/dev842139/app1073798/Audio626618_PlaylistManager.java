@@ -347,6 +347,7 @@ public class Audio626618_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, savedPlaylist.id);
+                        return;
                     }
                     else if (savedPlaylist != null) {
                         Resources r = getResources();
@@ -378,9 +379,9 @@ public class Audio626618_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as loaded, before currentPlaylist is
+                        // AudioService receives the expanded playlist, before currentPlaylist is
                         // replaced below.
-                        AudioService.onPlaylistExpanded(savedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(Audio626618_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -239,6 +239,7 @@ public class Audio626624_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, existingPlaylist.id);
                 result = null;
+                return;
             } else if (existingPlaylist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
@@ -262,7 +263,7 @@ public class Audio626624_PlaylistManager extends IntentService {
                 return;
             } else if (result != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(existingPlaylist);
+                AudioService.onPlaylistExpanded(result);
                 handleExpandResult(result);
                 if (saveAfterExpanding) {
                     savePlaylist(result, saveFileName);

@@ -5,14 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
@@ -35,6 +38,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -44,6 +48,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.function.Consumer;
@@ -64,6 +69,9 @@ public class PlaylistManagerTest {
             + "<item><title>Episode 2</title><description>Second</description>"
             + "<enclosure url=\"http://127.0.0.1/e2.mp3\" type=\"audio/mpeg\" length=\"1\"/></item>"
             + "</channel></rss>";
+
+    private static final List<Class<? extends Service>> MANAGERS = Arrays.asList(Audio626612_PlaylistManager.class,
+            Audio626614_PlaylistManager.class, Audio626618_PlaylistManager.class, Audio626624_PlaylistManager.class);
 
     /** Where the shipped podcast entry points during a test: the feed served by the test. */
     static String feedUrl;
@@ -215,6 +223,38 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("ERROR ERROR_EXPANDING"), broadcasts);
     }
 
+    /** Each manager hands AudioService the playlist its EXPAND built, so playback holds the new tracks. */
+    @Test
+    public void expandHandsTheExpandedPlaylistToAudioService() {
+        AndroidHost host = new AndroidHost().bindable(AudioService.class);
+        for (Class<? extends Service> manager : MANAGERS) {
+            Playlist old = new Playlist.PlaylistBuilder("id", "Audio626618/playlist_2").build();
+            host.get(AudioService.class).setPlaylist(old);
+            ReflectionHelpers.callStaticMethod(manager, "setCurrentPlaylist", ClassParameter.from(Playlist.class, old));
+            app.startService(expandIntent(screen(manager), manager, R.array.Audio626618_track_files,
+                    R.array.Audio626618_track_titles, R.array.Audio626618_track_descriptions, R.array.Audio626618_track_types));
+            host.run();
+            assertEquals(manager.getSimpleName(), 4, host.get(AudioService.class).getPlaylist().size());
+        }
+    }
+
+    /** A CANCEL that reaches a manager before its queued EXPAND runs ends that EXPAND once, as cancelled. */
+    @Test
+    public void cancelBeforeExpandIsReportedOnce() {
+        for (Class<? extends Service> manager : MANAGERS) {
+            listen(screen(manager));
+            ReflectionHelpers.callStaticMethod(manager, "setCurrentPlaylist",
+                    ClassParameter.from(Playlist.class, new Playlist.PlaylistBuilder("id", "Audio626618/playlist_2").build()));
+            Service service = Robolectric.buildService(manager).create().get();
+            service.onStartCommand(intent(screen(manager), "action.CANCEL", manager), 0, 1);
+            service.onStartCommand(expandIntent(screen(manager), manager, R.array.Audio626618_track_files,
+                    R.array.Audio626618_track_titles, R.array.Audio626618_track_descriptions, R.array.Audio626618_track_types), 0, 2);
+            shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Collections.nCopies(MANAGERS.size(), "ERROR CANCELLED_EXPANDING"), broadcasts);
+    }
+
     /** The two managers no screen starts answer the same SAVE and LOAD under their own names. */
     @Test
     public void unusedManagersSaveAndLoad() {
@@ -268,6 +308,11 @@ public class PlaylistManagerTest {
     private Playlist fourTracks() {
         return new Playlist.PlaylistBuilder(app).withTracks(app, R.array.Audio626618_track_files, R.array.Audio626618_track_titles,
                 R.array.Audio626618_track_descriptions, R.array.Audio626618_track_types).build();
+    }
+
+    /** The screen whose intents the manager answers: the part of its name before '_'. */
+    private static String screen(Class<?> manager) {
+        return manager.getSimpleName().split("_")[0];
     }
 
     /** The playlist handed over as the screens do, SAVE, then LOAD with the given max age. */
