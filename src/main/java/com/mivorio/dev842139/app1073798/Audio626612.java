@@ -360,9 +360,8 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                 text = audioItem.uri;
             }
         }
-        // The result always goes through R.string.listening_to, even when text is empty or the
-        // item is null.
-        return getString(R.string.listening_to, text);
+        // An empty text or a null item gives "", so callers fall back to their own text.
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1394,8 +1393,9 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
             restoreTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
-            // -1 means the launching intent asked for no specific track.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means the launching intent asked for no specific track. It is read on the first
+            // creation only, so a recreated screen does not play it again.
             this.pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1854,7 +1854,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         // Both flags are cleared so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -1894,6 +1894,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
         }
         this.pendingInfoItem = null;
         this.audioService = null;
+        this.blinkHandler.stop();
         super.onDestroy();
     }
 
@@ -2197,10 +2198,10 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                     this.metadataTask = assetLoader;
                     try {
                         String fileName = trackItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets are opened relative to the playlist folder. For example, folder
-                        // "music" and file "a.mp3" open "music/a.mp3", and an empty folder uses
-                        // the file name alone.
+                        // "music" and file "a.mp3" open "music/a.mp3", and an empty folder (or a
+                        // playlist still loading) uses the file name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

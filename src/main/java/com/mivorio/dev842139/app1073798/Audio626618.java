@@ -334,9 +334,9 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
-            // -1 means no auto-play. The track is consumed once, either in onServiceConnected or
-            // in refreshPlaylistAdapter.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means no auto-play. The track is read on the first creation only and consumed
+            // once, either in onServiceConnected or in refreshPlaylistAdapter.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1313,7 +1313,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
         }
         unbindService(cacheConnection);
         cacheBound = false;
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1352,6 +1352,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1568,7 +1569,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
      * Builds "title (artist, album, year)" from whichever parts are non-empty, then appends the
      * uri when shouldShowUri is true, all inside the listening_to string. Example: title "Song",
      * artist "A", no album, year "1999" gives "Song (A, 1999)". Without a title only the uri is
-     * used, and a null item gives an empty name.
+     * used; with neither, or for a null item, the result is empty.
      */
     private String describeNowPlaying(AudioItem item) {
         String stationName = "";
@@ -1620,7 +1621,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, stationName);
+        return stationName.length() == 0 ? "" : getString(R.string.listening_to, stationName);
     }
 
     /**

@@ -743,6 +743,7 @@ public class Website802590 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
     	// This state is restored in onCreate only when no navigation page extra is present.
     	if (webView != null)
     		webView.saveState(outState);
@@ -754,7 +755,7 @@ public class Website802590 extends MivorioActivity {
 
 	    // Back walks the WebView history first and leaves the activity only when there is nothing
 	    // to go back to.
-	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) 
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) 
 	    {
 	    	webView.goBack();
 	        return true;

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -91,6 +92,20 @@ public class AudioScreenTest {
         host.run();
         assertEquals("Tone B", text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals("Playing", text(row(screen, 1), R.id.row_status));
+    }
+
+    /** The launch intent's AutoPlayTrack plays once: a recreated screen keeps the track chosen since. */
+    @Test
+    public void autoPlayTrackPlaysOnlyOnTheFirstCreation() {
+        ActivityController<Audio626618> controller = Robolectric.buildActivity(Audio626618.class,
+                new Intent(RuntimeEnvironment.getApplication(), Audio626618.class).putExtra("AutoPlayTrack", 1)).setup();
+        host.run();
+        assertEquals("Tone B", host.get(AudioService.class).getCurrentTitle());
+        row(controller.get(), 0).performClick();
+        host.run();
+        controller.recreate();
+        host.run();
+        assertEquals("Tone A", host.get(AudioService.class).getCurrentTitle());
     }
 
     @Test

@@ -107,6 +107,11 @@ public class WebsiteTest {
         assertEquals(1, shadow.getGoBackInvocations());
         assertEquals("https://example.org/", webView.getOriginalUrl());
         assertFalse(screen.isFinishing());
+
+        // Once the renderer is gone the page is dropped, and Back is the screen's own.
+        client.onRenderProcessGone(webView, null);
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadow.getGoBackInvocations());
     }
 
     private void install(Intent intent, String name) {
