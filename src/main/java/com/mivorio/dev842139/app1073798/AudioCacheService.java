@@ -649,12 +649,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (path != null && path.length() > 0) {
                     File f = new File(path);
                     if (f.exists()) {
+                        // The callback keeps the map, as onDestroy may clear cache before it runs.
+                        final AudioCacheMap map = cache;
                         new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onComplete(boolean success) {
                                 if (success) {
-                                    cache.setDownloaded(key, false);
-                                    cache.setStatus(key, CacheItem.CacheItemStatus.READY);
+                                    map.setDownloaded(key, false);
+                                    map.setStatus(key, CacheItem.CacheItemStatus.READY);
                                     broadcastDeleted(key, path);
                                 } else {
                                     broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -898,11 +900,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     cache.setStatus(key, CacheItem.CacheItemStatus.ERROR);
                     String error = intent.getStringExtra("com.mivorio.dev842139.app1073798.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        // The error message is sent in the file extra.
+                        // The error message goes in its own extra, the key in the file extra.
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev842139.app1073798.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev842139.app1073798.extra.FILE", error);
+                        errorIntent.putExtra("com.mivorio.dev842139.app1073798.extra.ERROR_MESSAGE", error);
+                        errorIntent.putExtra("com.mivorio.dev842139.app1073798.extra.FILE", key);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();

@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService {
 
         private Intent originalIntent;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private long totalBytes;
 
@@ -163,8 +163,10 @@ public class FileDownloader extends IntentService {
             intent.putExtra(EXTRA_TO_PATH, toPath);
             broadcastManager.sendBroadcast(intent);
 
-            // A new reporter is made for each download; cancelling flags only the latest one.
+            // A new reporter is made for each download and starts with the service's flag, so a
+            // cancel that came before it still stops this download.
             progressReporter = new ProgressReporter(fromUri, new Intent(originalIntent));
+            progressReporter.cancelled = cancelled;
 
             DownloadUtils.download(
                 fromUri,
@@ -340,7 +342,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Include extras from action if any
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -355,7 +357,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Include extras from action if any
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         broadcastManager.sendBroadcast(intent);

@@ -39,6 +39,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,6 +49,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -189,6 +191,56 @@ public class AudioCacheTest {
         awaitStatus(cache, uri, CacheItem.CacheItemStatus.READY);
         assertFalse(file.exists());
         assertFalse(cache.getCacheItem(uri).pinned);
+    }
+
+    /**
+     * A downloaded file asked for again is reported with no download notification left up; a
+     * delete still running when the cache service is destroyed finishes without it.
+     */
+    @Test
+    public void laterRequestsForADownloadedFile() {
+        AndroidHost host = new AndroidHost();
+        String uri = url("/track.mp3");
+        app.startService(cacheAction("DOWNLOAD", uri));
+        host.run();
+        app.startService(cacheAction("DOWNLOAD", uri));
+        host.run();
+        AudioCacheService cache = host.get(AudioCacheService.class);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        File file = new File(cache.getFilePath(uri));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        cache.deleteCachedFile(uri);
+        cache.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(file.exists());
+    }
+
+    /**
+     * Requests FileDownloader has no job for: a cancel of another file is dropped, a download
+     * without extras and a cancel without extras are each answered once.
+     */
+    @Test
+    public void downloaderAnswersRequestsWithoutAJob() {
+        final List<String> answers = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(FileDownloader.BROADCAST_ERROR);
+        filter.addAction(FileDownloader.BROADCAST_CANCELLED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answers.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }, filter);
+        AndroidHost host = new AndroidHost();
+        app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class)
+                .putExtra(FileDownloader.EXTRA_FROM_URI, url("/track.mp3")));
+        host.run();
+        app.startService(new Intent(app, FileDownloader.class));
+        host.run();
+        app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class));
+        host.run();
+        assertEquals(Arrays.asList("ERROR", "CANCELLED"), answers);
     }
 
     @Test
