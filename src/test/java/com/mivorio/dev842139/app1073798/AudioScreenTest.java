@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -178,18 +179,21 @@ public class AudioScreenTest {
 
     @Test
     public void audio626612OpensWithItsRowsAndRefresh() throws Exception {
-        // The playlist an earlier run saved, so the screen loads it and fetches no feed.
+        saveAudio626612Playlist();
+        Audio626612 screen = open(Audio626612.class);
+        assertEquals(5, list(screen).getAdapter().getItemCount());
+        assertEquals("Tone A", text(row(screen, 0), R.id.row_title));
+        assertNotNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+    }
+
+    /** The playlist an earlier run of Audio626612 saved, so the screen loads it and fetches no feed. */
+    static void saveAudio626612Playlist() throws IOException {
         Context app = RuntimeEnvironment.getApplication();
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app).withTracks(app, R.array.Audio626612_track_files,
                 R.array.Audio626612_track_titles, R.array.Audio626612_track_descriptions, R.array.Audio626612_track_types);
         builder.key = "Audio626612/playlist_0";
         builder.id = Audio626612.class.getName();
         new Playlist.PlaylistLoader(builder.build()).save(app, "Audio626612_playlist.json");
-
-        Audio626612 screen = open(Audio626612.class);
-        assertEquals(5, list(screen).getAdapter().getItemCount());
-        assertEquals("Tone A", text(row(screen, 0), R.id.row_title));
-        assertNotNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
     }
 
     private <T extends Activity> T open(Class<T> screen) {

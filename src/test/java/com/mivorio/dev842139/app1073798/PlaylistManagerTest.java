@@ -217,8 +217,7 @@ public class PlaylistManagerTest {
     public void expandWithoutACurrentPlaylistIsAnError() {
         listen("Audio626618");
         Audio626618_PlaylistManager.setCurrentPlaylist(null);
-        app.startService(expandIntent("Audio626618", Audio626618_PlaylistManager.class, R.array.Audio626618_track_files,
-                R.array.Audio626618_track_titles, R.array.Audio626618_track_descriptions, R.array.Audio626618_track_types));
+        app.startService(expandWithAudio626618Tracks(Audio626618_PlaylistManager.class));
         new AndroidHost().run();
         assertEquals(Arrays.asList("ERROR ERROR_EXPANDING"), broadcasts);
     }
@@ -231,8 +230,7 @@ public class PlaylistManagerTest {
             Playlist old = new Playlist.PlaylistBuilder("id", "Audio626618/playlist_2").build();
             host.get(AudioService.class).setPlaylist(old);
             ReflectionHelpers.callStaticMethod(manager, "setCurrentPlaylist", ClassParameter.from(Playlist.class, old));
-            app.startService(expandIntent(screen(manager), manager, R.array.Audio626618_track_files,
-                    R.array.Audio626618_track_titles, R.array.Audio626618_track_descriptions, R.array.Audio626618_track_types));
+            app.startService(expandWithAudio626618Tracks(manager));
             host.run();
             assertEquals(manager.getSimpleName(), 4, host.get(AudioService.class).getPlaylist().size());
         }
@@ -247,8 +245,7 @@ public class PlaylistManagerTest {
                     ClassParameter.from(Playlist.class, new Playlist.PlaylistBuilder("id", "Audio626618/playlist_2").build()));
             Service service = Robolectric.buildService(manager).create().get();
             service.onStartCommand(intent(screen(manager), "action.CANCEL", manager), 0, 1);
-            service.onStartCommand(expandIntent(screen(manager), manager, R.array.Audio626618_track_files,
-                    R.array.Audio626618_track_titles, R.array.Audio626618_track_descriptions, R.array.Audio626618_track_types), 0, 2);
+            service.onStartCommand(expandWithAudio626618Tracks(manager), 0, 2);
             shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -335,6 +332,12 @@ public class PlaylistManagerTest {
         return intent(screen, "action.EXPAND", manager).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(EXTRA + "FILES_RES_ID", files).putExtra(EXTRA + "TITLES_RES_ID", titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", descriptions).putExtra(EXTRA + "TRACK_TYPES_RES_ID", types);
+    }
+
+    /** EXPAND of the manager's current playlist into Audio626618's four tracks. */
+    private Intent expandWithAudio626618Tracks(Class<?> manager) {
+        return expandIntent(screen(manager), manager, R.array.Audio626618_track_files, R.array.Audio626618_track_titles,
+                R.array.Audio626618_track_descriptions, R.array.Audio626618_track_types);
     }
 
     /** Records each broadcast of the screen's manager as its name and, when present, its STATUS. */
