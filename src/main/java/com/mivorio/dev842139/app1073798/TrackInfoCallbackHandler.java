@@ -35,6 +35,7 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
 		
 		audio.updateTrackInfoViews();
 		
+		// Set before showDialog(2) so the dialog is built with the flag already true.
 		audio.showingTrackInfo = true;
 		// The fields are filled before the dialog is prepared and shown, so it shows this item.
 		audio.prepareTrackInfoDialog();

@@ -3,7 +3,8 @@ package com.mivorio.dev842139.app1073798;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast when the track info lookup fails.
+ * Closes dialog 3 and shows a long toast when the track info lookup fails. Toast.makeText needs a
+ * Looper thread to run on.
  */
 final class TrackInfoErrorRunnable implements Runnable {
 
