@@ -117,8 +117,8 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
                             // While paused, the current-time label blinks until the next
                             // Preparing, Stopped or Playing state calls stopBlinking.
-                            if (blinkHandler != null) {
-                                blinkHandler.start();
+                            if (blinkTimer != null) {
+                                blinkTimer.start();
                             }
                             break;
                         default:
@@ -174,7 +174,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
             // redrawn only then.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean isOnline = ConnectivityUtil.isOnline();
-                boolean isWifi = ConnectivityUtil.isDownloadAllowed();
+                boolean downloadAllowed = ConnectivityUtil.isDownloadAllowed();
                 int listLen;
                 AudioCacheService cache = activity.audioCacheService;
                 String uri;
@@ -224,7 +224,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
 
                                 // Queued downloads are started only on Wi-Fi, and only for remote,
                                 // non-live tracks.
-                                if (isWifi && cacheState == CacheItem.CacheItemStatus.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheItemStatus.QUEUED) {
                                     if (track.isDownloadable() && !track.playerType.isStream()) {
                                         cache.downloadFile(track.uri);
                                     }
@@ -591,8 +591,8 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkHandler != null) {
-                        blinkHandler.start();
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+                        blinkTimer.start();
                     }
                 }
                 return;
@@ -625,7 +625,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Ends the refresh animation started by expandPlaylist.
-                stopProgressBlink();
+                hideRefreshAction();
                 return;
             } else if ("com.mivorio.dev842139.app1073798.Audio626612.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 return;
@@ -636,7 +636,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                     // STATUS is not a PlaylistStatus name.
                     switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
-                            stopProgressBlink();
+                            hideRefreshAction();
                             return;
                         default:
                             return;
@@ -663,7 +663,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -696,7 +696,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
     private int pendingPosition = -1;
     private int pendingAutoPlayIndex = -1;
     private Playlist playlist;
-    private AudioCacheManager audioCacheConnectionTask;
+    private AudioCacheManager cacheManager;
 
     protected RecyclerView recyclerView;
     private SeekBar seekBar;
@@ -724,7 +724,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareMenuVisible = true;
-    int defaultColor = -1;
+    int appTheme = -1;
     private Toast toast = null;
     private boolean blinkVisible = false;
     private int accentColor = -536870913;
@@ -761,8 +761,8 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) localBinder).reference.get();
             Audio626612.this.serviceBound = true;
             updateSeekBar();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkHandler != null) {
-                blinkHandler.start();
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+                blinkTimer.start();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -815,18 +815,18 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                     // Dismisses the "getting track info" progress dialog (id 3) before the info
                     // dialog (id 2) opens.
                     Audio626612.this.removeDialog(3);
-                    String audioFormat;
+                    String streamInfo;
                     String separator = System.getProperty("line.separator");
                     if (loadResult != null && loadResult != AudioLoadResult.empty()) {
                         trackInfoTitle = loadResult.getDescription().length() > 0 ? item.title + separator + separator + loadResult.getDescription() : item.title;
                         // status 0 is shown as offline and any other value as online. The listener
                         // counts and bitrate follow on separate lines.
-                        audioFormat = new StringBuilder().append(Audio626612.this.getString(loadResult.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator).append(Audio626612.this.getString(R.string.metadata_current_listeners, Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.uniqueListeners))).append(separator).append(Audio626612.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(loadResult.peakListeners))).append(separator).append(Audio626612.this.getString(R.string.metadata_max_listeners, Integer.valueOf(loadResult.maxListeners))).append(separator).append(Audio626612.this.getString(R.string.metadata_bitrate, Integer.valueOf(loadResult.bitrate))).toString();
+                        streamInfo = new StringBuilder().append(Audio626612.this.getString(loadResult.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator).append(Audio626612.this.getString(R.string.metadata_current_listeners, Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.uniqueListeners))).append(separator).append(Audio626612.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(loadResult.peakListeners))).append(separator).append(Audio626612.this.getString(R.string.metadata_max_listeners, Integer.valueOf(loadResult.maxListeners))).append(separator).append(Audio626612.this.getString(R.string.metadata_bitrate, Integer.valueOf(loadResult.bitrate))).toString();
                     } else {
                         trackInfoTitle = item.title;
-                        audioFormat = "";
+                        streamInfo = "";
                     }
-                    trackInfoShoutcast = audioFormat;
+                    trackInfoShoutcast = streamInfo;
                     // This path fills only the title, the stream statistics and the description.
                     // The artist, album and year sections are cleared so onPrepareDialog hides
                     // them.
@@ -888,9 +888,9 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
         color = this.accentColor;
         // The dimmed color is derived from the accent color. The shuffle and repeat indicators use
         // it until their modes recolor them.
-        int themeId2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (themeId2 != 0) {
-            color = ThemeUtils.tint(ThemeUtils.getThemeStyle(this, themeId2), this.accentColor);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            color = ThemeUtils.tint(ThemeUtils.getThemeStyle(this, themeId), this.accentColor);
         }
         this.dimColor = color;
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -936,16 +936,16 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
      * progressStartPending. onCreateOptionsMenu picks it up, and the flag is saved across
      * recreation.
      */
-    private void startProgressBlink() {
-        boolean z = true;
+    private void showRefreshAction() {
+        boolean pending = true;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
-            z = false;
+            pending = false;
         }
-        this.progressStartPending = z;
+        this.progressStartPending = pending;
     }
 
-    private void stopProgressBlink() {
+    private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
@@ -1036,7 +1036,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
      * it from the resource arrays, saves it, and replies with PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        Intent receiver = new Intent("com.mivorio.dev842139.app1073798.Audio626612.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio626612_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.mivorio.dev842139.app1073798.Audio626612.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio626612_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio626612/playlist_0";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1044,14 +1044,14 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
         Audio626612_PlaylistManager.setCurrentPlaylist(builder.build());
-        receiver.putExtra("com.mivorio.dev842139.app1073798.PlaylistManager.extra.FILES_RES_ID", R.array.Audio626612_track_files);
-        receiver.putExtra("com.mivorio.dev842139.app1073798.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio626612_track_titles);
-        receiver.putExtra("com.mivorio.dev842139.app1073798.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio626612_track_descriptions);
-        receiver.putExtra("com.mivorio.dev842139.app1073798.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio626612_track_types);
-        receiver.putExtra("com.mivorio.dev842139.app1073798.PlaylistManager.extra.FILENAME", "Audio626612_playlist.json");
-        receiver.putExtra("com.mivorio.dev842139.app1073798.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(receiver);
-        startProgressBlink();
+        expandIntent.putExtra("com.mivorio.dev842139.app1073798.PlaylistManager.extra.FILES_RES_ID", R.array.Audio626612_track_files);
+        expandIntent.putExtra("com.mivorio.dev842139.app1073798.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio626612_track_titles);
+        expandIntent.putExtra("com.mivorio.dev842139.app1073798.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio626612_track_descriptions);
+        expandIntent.putExtra("com.mivorio.dev842139.app1073798.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio626612_track_types);
+        expandIntent.putExtra("com.mivorio.dev842139.app1073798.PlaylistManager.extra.FILENAME", "Audio626612_playlist.json");
+        expandIntent.putExtra("com.mivorio.dev842139.app1073798.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
+        showRefreshAction();
     }
 
     /**
@@ -1207,7 +1207,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
         }
         updateShuffleIndicator(mode);
         // Stored under "PLAYLIST_MODE", which loadShuffleMode reads back.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getSettingsPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1254,7 +1254,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
         }
         updateRepeatIndicator(mode);
         // Stored under "REPEAT_MODE", which loadRepeatMode reads back.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getSettingsPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1359,8 +1359,8 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the field as unset. It holds the app theme (AppUtils.getDefaultTheme) and is later
         // passed to AppUtils.getThemeName.
-        if (this.defaultColor == -1) {
-            this.defaultColor = AppUtils.getDefaultTheme(this);
+        if (this.appTheme == -1) {
+            this.appTheme = AppUtils.getDefaultTheme(this);
         }
         if (savedInstanceState != null) {
             // Every key read here must match the keys written in onSaveInstanceState, including
@@ -1408,7 +1408,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio626612_PlaylistManager.isExpanding(this)) {
-                startProgressBlink();
+                showRefreshAction();
             }
         } else {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio626612_track_types, R.array.Audio626612_track_files);
@@ -1472,7 +1472,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
         if (this.needRefreshAction) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.progressStartPending) {
-                startProgressBlink();
+                showRefreshAction();
             }
         } else {
             this.refreshMenuItem = null;
@@ -1542,7 +1542,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     textToSend = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String shareText = textToSend.length() == 0 ? getString(R.string.listening_to, AppUtils.getThemeName(this, this.defaultColor)) : textToSend;
+                String shareText = textToSend.length() == 0 ? getString(R.string.listening_to, AppUtils.getThemeName(this, this.appTheme)) : textToSend;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1587,9 +1587,9 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode != Playlist.ShuffleMode.SEQUENTIAL) {
                 itemId = R.id.shuffle_mode_on;
             }
-            MenuItem shuffleModeMenuItem2 = shuffleMenu.findItem(itemId);
-            if (shuffleModeMenuItem2 != null) {
-                shuffleModeMenuItem2.setChecked(true);
+            MenuItem checkedShuffleItem = shuffleMenu.findItem(itemId);
+            if (checkedShuffleItem != null) {
+                checkedShuffleItem.setChecked(true);
             }
         }
         MenuItem repeatModeMenuItem = menu.findItem(R.id.repeat_mode);
@@ -1607,9 +1607,9 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                 default:
                     break;
             }
-            MenuItem shuffleModeMenuItem3 = repeatMenu.findItem(itemId);
-            if (shuffleModeMenuItem3 != null) {
-                shuffleModeMenuItem3.setChecked(true);
+            MenuItem checkedRepeatItem = repeatMenu.findItem(itemId);
+            if (checkedRepeatItem != null) {
+                checkedRepeatItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1651,13 +1651,13 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
      * A named preferences file, separate from the activity-private file used by getPreferences(0)
      * for the scroll position.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getSettingsPrefs() {
         return getSharedPreferences("com.mivorio.dev842139.app1073798.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getSettingsPrefs();
         if (prefs != null) {
             // valueOf throws if the stored text is not a ShuffleMode name.
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1667,7 +1667,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getSettingsPrefs();
         if (prefs != null) {
             // valueOf throws if the stored text is not a RepeatMode name.
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1693,7 +1693,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // Binds at most once per start. 1 is Context.BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
@@ -1881,7 +1881,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
         this.trackTitleView = null;
 
         this.seekBar = null;
-        stopProgressBlink();
+        hideRefreshAction();
     }
 
     @Override
@@ -1894,7 +1894,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
         }
         this.pendingInfoItem = null;
         this.audioService = null;
-        this.blinkHandler.stop();
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2187,14 +2187,14 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingInfoItem = trackItem;
-                MetadataListener callback2 = new MetadataListener() {
+                MetadataListener callback = new MetadataListener() {
                     @Override
                     public void onMetadataResult(AudioLoadResult result) {
                         Audio626612.this.showTrackInfo(trackItem, result);
                     }
                 };
                 if (trackItem.isAsset()) {
-                    AssetMetadataLoader assetLoader = new AssetMetadataLoader(callback2);
+                    AssetMetadataLoader assetLoader = new AssetMetadataLoader(callback);
                     this.metadataTask = assetLoader;
                     try {
                         String fileName = trackItem.uri;
@@ -2221,7 +2221,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteMetadataLoader remoteLoader = new RemoteMetadataLoader(callback2);
+                RemoteMetadataLoader remoteLoader = new RemoteMetadataLoader(callback);
                 this.metadataTask = remoteLoader;
                 remoteLoader.execute(new String[]{trackItem.uri});
                 return;
@@ -2363,8 +2363,8 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
      * Does nothing until currentTimeView has been looked up. The label always ends up visible.
      */
     private void stopBlinking() {
-        if (this.blinkHandler != null && this.currentTimeView != null) {
-            this.blinkHandler.stop();
+        if (this.blinkTimer != null && this.currentTimeView != null) {
+            this.blinkTimer.stop();
             this.currentTimeView.setVisibility(0);
         }
     }
@@ -2450,7 +2450,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                         atItem = this.playlist.getItem(itemId);
                         if (atItem != null) {
                             String text = buildNowPlayingText(atItem);
-                            String textToSend = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getThemeName(this, this.defaultColor)) : text;
+                            String textToSend = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getThemeName(this, this.appTheme)) : text;
                             sendIntent = new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra("android.intent.extra.TEXT", textToSend);
@@ -2683,7 +2683,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName componentName) {
             // The task reference is cleared along with the bound flag.
             audioCacheBound = false;
-            audioCacheConnectionTask = null;
+            cacheManager = null;
         }
     };
     private boolean audioCacheBound;
@@ -2693,5 +2693,5 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 }

@@ -143,8 +143,8 @@ public class Audio626614_PlaylistManager extends IntentService {
 				try {
 					loader.save(this, fileName);
 					saved = true;
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 		}
@@ -325,7 +325,7 @@ public class Audio626614_PlaylistManager extends IntentService {
 								// the tracks come from resources.
 								builder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 								if (builder != null) {
-									final String[] tracks = res.getStringArray(filesResId);
+									final String[] files = res.getStringArray(filesResId);
 									final String[] titles = res.getStringArray(titlesResId);
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypeNames = res.getStringArray(trackTypesResId);
@@ -333,7 +333,7 @@ public class Audio626614_PlaylistManager extends IntentService {
 									builder.properties = oldPlaylist.properties;
 									builder.settings = oldPlaylist.settings;
 									builder.extras = oldPlaylist.extras;
-									playlist= builder.addTracks(tracks, titles, descriptions, trackTypeNames).build();
+									playlist= builder.addTracks(files, titles, descriptions, trackTypeNames).build();
 								}
 							}
 						}

@@ -125,7 +125,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private AudioCacheManager playlistBinding;
+    private AudioCacheManager cacheManager;
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private boolean refreshSpinning;
@@ -194,7 +194,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -219,9 +219,9 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // Only cacheBound and playlistBinding are reset here; cacheService keeps its last
+            // Only cacheBound and cacheManager are reset here; cacheService keeps its last
             // value.
-            playlistBinding = null;
+            cacheManager = null;
         }
     };
     // Blinks the current time while playback is paused
@@ -556,40 +556,39 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
             // reloads the playlist JSON.
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.playerType.isStream()) {
+                    AudioItem track = this.playlist.getItem(position);
+                    if (track != null && track.isDownloadable() && !track.playerType.isStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents whose intents are equal apart from extras, and that share
                         // a request code, are treated as the same one. A fixed code would
                         // therefore let an earlier pending play intent stand in for this one.
                         int requestId = IdGenerator.nextId();
-                        Playlist playlist2 = this.playlist;
-                        String title = item2.title;
-                        Intent intent2 = new Intent("com.mivorio.dev842139.app1073798.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("com.mivorio.dev842139.app1073798.extra.TRACK_INDEX", position);
-                        intent2.putExtra("com.mivorio.dev842139.app1073798.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null) {
-                            intent2.putExtra("com.mivorio.dev842139.app1073798.extra.PLAYLIST_ID", playlist2.id);
+                        String title = track.title;
+                        Intent playIntent = new Intent("com.mivorio.dev842139.app1073798.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev842139.app1073798.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.mivorio.dev842139.app1073798.extra.PLAYER_TYPE", 0);
+                        if (this.playlist != null) {
+                            playIntent.putExtra("com.mivorio.dev842139.app1073798.extra.PLAYLIST_ID", this.playlist.id);
                         }
-                        intent2.putExtra("com.mivorio.dev842139.app1073798.extra.PLAYLIST_MANAGER_PREFIX", Audio626618_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.mivorio.dev842139.app1073798.extra.PLAYLIST_MANAGER_PREFIX", Audio626618_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent2.putExtra("com.mivorio.dev842139.app1073798.extra.TITLE", title);
+                            playIntent.putExtra("com.mivorio.dev842139.app1073798.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio626618_PlaylistManager.createLoadIntent(this, "Audio626618_playlist.json");
                         // With flags 0, an existing matching PendingIntent would be returned
                         // unchanged. The fresh request code keeps this load intent distinct.
                         PendingIntent pi = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
-                        intent2.putExtra("com.mivorio.dev842139.app1073798.extra.PLAYLIST_LOAD_INTENT", pi);
-                        PendingIntent intent3 = PendingIntent.getService(this, requestId, intent2, 0);
-                        if (intent3 != null) {
+                        playIntent.putExtra("com.mivorio.dev842139.app1073798.extra.PLAYLIST_LOAD_INTENT", pi);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
+                        if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.uri, false, true, intent3);
+                                cacheService.startDownload(track.uri, false, true, playPendingIntent);
                             } else {
-                                Intent intent4 = new Intent("com.mivorio.dev842139.app1073798.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.mivorio.dev842139.app1073798.extra.FROM_URI", item2.uri);
-                                intent4.putExtra("com.mivorio.dev842139.app1073798.extra.AUTOPLAY", true);
-                                intent4.putExtra("com.mivorio.dev842139.app1073798.extra.AUTOPLAY_INTENT", intent3);
-                                startService(intent4);
+                                Intent downloadIntent = new Intent("com.mivorio.dev842139.app1073798.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev842139.app1073798.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.mivorio.dev842139.app1073798.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev842139.app1073798.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -970,15 +969,15 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar bar) {
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar bar) {
                     }
 
                     @Override
-                    public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+                    public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
@@ -2818,8 +2817,8 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev842139.app1073798.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. While stopped, any other text is blanked unless the
                 // title already shows no_track.
-                boolean spam = nowPlayingText == null || nowPlayingText.length() == 0;
-                if (spam) {
+                boolean noText = nowPlayingText == null || nowPlayingText.length() == 0;
+                if (noText) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     boolean isStopped = audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped;
@@ -2960,13 +2959,13 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
         Audio626618 activity;
 
         @Override
-        protected Boolean doInBackground(Object... arg0) {
+        protected Boolean doInBackground(Object... params) {
             boolean changed = false;
             Playlist playlist = activity.playlist;
             // Nothing is done without a playlist and a bound cache service; the result is then
             // false.
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = ConnectivityUtil.isOnline();
+                boolean online = ConnectivityUtil.isOnline();
                 boolean downloadEnabled = ConnectivityUtil.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean sync = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2986,10 +2985,10 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrent = audioItem.matches(activeAudioItem);
                             if (activity.cacheService.hasItem(audioUri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(audioUri);
-                                // A pinned entry is marked not downloaded when caching is
-                                // disallowed or its file is missing.
+                                // A pinned entry is marked not downloaded when the device is
+                                // offline or its file is missing.
                                 if (item.pinned) {
-                                    boolean isDownloaded = cacheEnabled && activity.isCachedFilePresent(item.fileName);
+                                    boolean isDownloaded = online && activity.isCachedFilePresent(item.fileName);
                                     if (!isDownloaded) {
                                         activity.cacheService.setItemDownloaded(audioUri, false);
                                         changed = true;
@@ -2998,7 +2997,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
                                     // An unpinned DOWNLOADED entry is confirmed if its file
                                     // exists, otherwise reset to NONE. Either way it counts as a
                                     // change.
-                                    boolean isDownloaded = cacheEnabled && activity.isCachedFilePresent(item.fileName);
+                                    boolean isDownloaded = online && activity.isCachedFilePresent(item.fileName);
                                     if (isDownloaded) {
                                         activity.cacheService.setItemDownloaded(audioUri, true);
                                     } else {
@@ -3057,13 +3056,13 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(audioUri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(audioUri);
                                 if (item.pinned) {
-                                    boolean isDownloaded = cacheEnabled && activity.isCachedFilePresent(item.fileName);
+                                    boolean isDownloaded = online && activity.isCachedFilePresent(item.fileName);
                                     if (!isDownloaded) {
                                         activity.cacheService.setItemDownloaded(audioUri, false);
                                         changed = true;
                                     }
                                 } else if (item.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    boolean isDownloaded = cacheEnabled && activity.isCachedFilePresent(item.fileName);
+                                    boolean isDownloaded = online && activity.isCachedFilePresent(item.fileName);
                                     if (isDownloaded) {
                                         activity.cacheService.setItemDownloaded(audioUri, true);
                                     } else {

@@ -267,7 +267,7 @@ public class Audio626618_PlaylistManager extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        boolean savePlaylist    = false;
+        boolean saveAfterExpanding = false;
         Playlist savedPlaylist  = null;
         Playlist expandedPlaylist = null;
         String savedOrInputFilename = null;
@@ -342,7 +342,7 @@ public class Audio626618_PlaylistManager extends IntentService {
                     savedOrInputFilename   = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving requires the flag and a non-empty filename. A null filename passes
                     // this check and then fails in savePlaylist.
-                    savePlaylist = !"".equals(savedOrInputFilename) && intent.getBooleanExtra(Audio626618_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+                    saveAfterExpanding = !"".equals(savedOrInputFilename) && intent.getBooleanExtra(Audio626618_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -359,7 +359,7 @@ public class Audio626618_PlaylistManager extends IntentService {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descs = r.getStringArray(descsResId);
-                                String[] tracks = r.getStringArray(trackTypesResId);
+                                String[] types = r.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder expander = playlistExpander;
                                 // The expanded playlist keeps the loaded playlist's options,
                                 // properties, settings and extras. Only the tracks come from
@@ -368,7 +368,7 @@ public class Audio626618_PlaylistManager extends IntentService {
                                 expander.properties = savedPlaylist.properties;
                                 expander.settings   = savedPlaylist.settings;
                                 expander.extras     = savedPlaylist.extras;
-                                expandedPlaylist = expander.addTracks(files, titles, descs, tracks).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descs, types).build();
                             }
                         }
                     }
@@ -392,7 +392,7 @@ public class Audio626618_PlaylistManager extends IntentService {
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             localBroadcastManager.sendBroadcast(localIntent);
                         }
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             // Runs after the EXPANDED broadcast. The status then moves on to
                             // SAVING and then to SAVED or ERROR_SAVING.
                             this.savePlaylist(expandedPlaylist, savedOrInputFilename);

@@ -23,8 +23,8 @@ public class Audio626624_PlaylistManager extends IntentService {
      */
     static private final String PREFIX =         "com.mivorio.dev842139.app1073798.Audio626624.PlaylistManager.";
     static private final String EXTRA_PREFIX =   "com.mivorio.dev842139.app1073798.PlaylistManager.";
-    static private final String ACTION_BAZ =     PREFIX + "action.CANCEL";
-    static private final String ACTION_FOO =     PREFIX + "action.LOAD";
+    static private final String ACTION_CANCEL =  PREFIX + "action.CANCEL";
+    static private final String ACTION_LOAD =    PREFIX + "action.LOAD";
     static private final String ACTION_EXPAND =  PREFIX + "action.EXPAND";
     static private final String ACTION_SAVE =    PREFIX + "action.SAVE";
 
@@ -53,7 +53,7 @@ public class Audio626624_PlaylistManager extends IntentService {
      * save read it, load and expand replace it, and other components reach it through
      * getCurrentPlaylist.
      */
-    private static Playlist PLAYLIST;
+    private static Playlist currentPlaylist;
     /**
      * Written on the worker thread in onHandleIntent and read on the main thread in onDestroy,
      * hence volatile.
@@ -68,7 +68,7 @@ public class Audio626624_PlaylistManager extends IntentService {
      * @return An intent that will request the app service load a playlist.
      */
     static Intent createLoadIntent(Context context, String fileName) {
-        Intent serviceIntent = new Intent(ACTION_FOO, null, context, Audio626624_PlaylistManager.class);
+        Intent serviceIntent = new Intent(ACTION_LOAD, null, context, Audio626624_PlaylistManager.class);
         serviceIntent.putExtra(EXTRA_FILENAME, fileName);
         // Passing 0 turns the age check in loadPlaylist off, because only a positive maximum is
         // enforced. The one-day default applies only when this extra is absent.
@@ -166,7 +166,7 @@ public class Audio626624_PlaylistManager extends IntentService {
             // what lets it reach a job already running on the worker thread. Once set, cancelled
             // stays true for this instance, so later loads and expands handled by it report
             // cancellation.
-            if (ACTION_BAZ.equals(intent.getAction())) {
+            if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
                     loader.state = Playlist.PlaylistLoader.State.CANCELLED;
@@ -189,7 +189,7 @@ public class Audio626624_PlaylistManager extends IntentService {
             return;
         }
         final String action = intent.getAction();
-        if (ACTION_FOO.equals(action)) {
+        if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra(EXTRA_FILENAME);
             // result must be no older than one day by default
@@ -216,7 +216,7 @@ public class Audio626624_PlaylistManager extends IntentService {
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist existingPlaylist = PLAYLIST;
+            Playlist existingPlaylist = currentPlaylist;
             if (existingPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 sendErrorBroadcast(null, null);
@@ -275,9 +275,9 @@ public class Audio626624_PlaylistManager extends IntentService {
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
             String fileName = intent.getStringExtra(EXTRA_FILENAME);
-            Playlist loadedPlaylist = PLAYLIST;
+            Playlist loadedPlaylist = currentPlaylist;
             savePlaylist(loadedPlaylist, fileName);
-        } else if (ACTION_BAZ.equals(action)) {
+        } else if (ACTION_CANCEL.equals(action)) {
             // cancellation is handled in onStartCommand
         }
     }
@@ -298,7 +298,7 @@ public class Audio626624_PlaylistManager extends IntentService {
             broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The playlist is published before broadcasting, so receivers that call
             // getCurrentPlaylist see the new one.
-            PLAYLIST = loadedPlaylist;
+            currentPlaylist = loadedPlaylist;
             broadCastIntent.putExtra(EXTRA_FILENAME, fileName);
             broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
             broadcaster.sendBroadcast(broadCastIntent);
@@ -311,7 +311,7 @@ public class Audio626624_PlaylistManager extends IntentService {
             broadCastIntent.setAction(PLAYLIST_EXPANDED);
             broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before the broadcast for the same reason as in handleLoadResult.
-            PLAYLIST = expandedPlaylist;
+            currentPlaylist = expandedPlaylist;
             broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
             broadcaster.sendBroadcast(broadCastIntent);
         }
@@ -394,11 +394,11 @@ public class Audio626624_PlaylistManager extends IntentService {
     }
 
     static Playlist getCurrentPlaylist() {
-        return PLAYLIST;
+        return currentPlaylist;
     }
 
     static void setCurrentPlaylist(Playlist loadedPlaylist) {
-        PLAYLIST = loadedPlaylist;
+        currentPlaylist = loadedPlaylist;
     }
 
     static PlaylistStatus getStatus(ContextWrapper context) {

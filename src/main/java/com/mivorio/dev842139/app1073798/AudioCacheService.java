@@ -245,21 +245,21 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * The key travels in the FILE extra, and the status is sent as its enum name.
      */
-    void broadcastStatus(String filename, CacheItem.CacheItemStatus status) {
+    void broadcastStatus(String key, CacheItem.CacheItemStatus status) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev842139.app1073798.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app1073798.extra.STATUS", status.name());
-        intent.putExtra("com.mivorio.dev842139.app1073798.extra.FILE", filename);
+        intent.putExtra("com.mivorio.dev842139.app1073798.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String errorMessage) {
+    final void broadcastErrorMessage(String key, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev842139.app1073798.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app1073798.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.mivorio.dev842139.app1073798.extra.FILE", filename);
+        intent.putExtra("com.mivorio.dev842139.app1073798.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -822,9 +822,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // AudioCacheUpdaterReceiver.
                     if (!forCurrent) {
                         String filename = intent.getStringExtra("com.mivorio.dev842139.app1073798.extra.AUDIO_CACHE_FILENAME");
-                        String dontcare = intent.getStringExtra("com.mivorio.dev842139.app1073798.extra.FROM_URI");
+                        String fromUri = intent.getStringExtra("com.mivorio.dev842139.app1073798.extra.FROM_URI");
                         String path = intent.getStringExtra("com.mivorio.dev842139.app1073798.extra.TO_PATH");
-                        if (filename != null && !filename.isEmpty() && dontcare != null && !dontcare.isEmpty() && path != null && !path.isEmpty()) {
+                        if (filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty() && path != null && !path.isEmpty()) {
                             Intent setDownloadedIntent = new Intent("com.mivorio.dev842139.app1073798.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null,
                                     getApplicationContext(),
@@ -835,7 +835,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             if (intent != null)
                                 setDownloadedIntent.putExtras(intent.getExtras());
                             setDownloadedIntent.putExtra("com.mivorio.dev842139.app1073798.extra.AUDIO_CACHE_FILENAME", filename);
-                            setDownloadedIntent.putExtra("com.mivorio.dev842139.app1073798.extra.KEY", dontcare);
+                            setDownloadedIntent.putExtra("com.mivorio.dev842139.app1073798.extra.KEY", fromUri);
                             setDownloadedIntent.putExtra("com.mivorio.dev842139.app1073798.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, setDownloadedIntent);
                         }
@@ -984,7 +984,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (filename != null && filename.length() > 0) {
                     if (intent.getBooleanExtra("com.mivorio.dev842139.app1073798.extra.MERGE_AND_DELETE", false))
                     {
-                        boolean cancelled = false;
+                        boolean merged = false;
                         // The merged-away file's registered map becomes the current cache, with
                         // the current entries merged into it. It is re-registered under the
                         // current filename. The stored file, taken from the app's private files
@@ -1019,10 +1019,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 markNotFound(AudioCacheService.this, filename);
                                 if (filename.length() > 0 && cacheMaps != null)
                                     cacheMaps.remove(filename);
-                                cancelled = true;
+                                merged = true;
                             }
                         }
-                        if (cancelled) {
+                        if (merged) {
                             // Stamping a change makes the next saveIfChanged write out the merged
                             // contents.
                             lastChangeTime = System.currentTimeMillis();

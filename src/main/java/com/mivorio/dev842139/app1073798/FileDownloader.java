@@ -107,7 +107,7 @@ public class FileDownloader extends IntentService {
     private File downloadFile(
             String fromUri,
             String toFile,
-            String acceptableMimeTypesCsv,
+            String acceptHeader,
             Collection<String> unacceptableMimeTypes,
             boolean overwrite,
             Intent originalIntent) {
@@ -171,7 +171,7 @@ public class FileDownloader extends IntentService {
             DownloadUtils.download(
                 fromUri,
                 file,
-                acceptableMimeTypesCsv,
+                acceptHeader,
                 unacceptableMimeTypes,
                 progressReporter);
 
@@ -238,7 +238,7 @@ public class FileDownloader extends IntentService {
         // A timestamp of 0 means this request takes no part in timestamp matching for cancels.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-        String acceptableMimeTypesCsv = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
+        String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         ArrayList<String> unacceptableMimeTypes =
                 intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
         // With no extra given, an existing target file is overwritten.
@@ -255,7 +255,7 @@ public class FileDownloader extends IntentService {
             File toFile = downloadFile(
                     fromUri,
                     toPath,
-                    acceptableMimeTypesCsv,
+                    acceptHeader,
                     unacceptableMimeTypes,
                     overwrite,
                     intent);

@@ -175,7 +175,7 @@ public class Website802590 extends MivorioActivity {
 	     * Notify the host application that there have been an error while loading the
 	     * resource specified by the given url.
 	     * @param view The WebView that is initiating the callback.
-	     * @param errorCode The type of error. For possible values see URLError.
+	     * @param errorCode The type of error. For possible values see the ERROR_* constants of WebViewClient.
 	     * @param description A string representing the description of the error. 
 	     * @param failingUrl The url that failed to load.
 	     */
@@ -709,8 +709,8 @@ public class Website802590 extends MivorioActivity {
 			try {
 				Class<?> webViewClass = WebView.class;
 	
-				Method pauseTimers = webViewClass.getMethod(name);
-				pauseTimers.invoke(webView);
+				Method method = webViewClass.getMethod(name);
+				method.invoke(webView);
 			}
 			catch (NoSuchMethodException nme) {
 	
