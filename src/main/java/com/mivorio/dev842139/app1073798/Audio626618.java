@@ -248,7 +248,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
 
         // Inflating with NO_ID keeps the id declared in the music_controls layout on the inflated
         // root. onToolbarSwatchReady later finds R.id.music_controls as a LinearLayout.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -261,44 +261,44 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
         // The play and pause buttons may already be cached; updatePlayPauseButtons looks them up
         // again when they are null.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         ImageButton prevButton;
-        prevButton = (ImageButton) findViewById(R.id.prev);
+        prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
         ImageButton nextButton;
-        nextButton = (ImageButton) findViewById(R.id.next);
+        nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
         ImageButton shuffleButton;
-        shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
         ImageButton repeatButton;
-        repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // There is no null check here. recyclerView is used unguarded throughout the activity, so
         // the layout must provide R.id.recycler.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -393,7 +393,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
         // front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.attachBanner(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -410,7 +410,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.attachBanner(this, layout);
     }
 
@@ -929,7 +929,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         // The controls are live only when the service is playing this playlist; otherwise the else
         // branch resets them.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1016,7 +1016,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
             forPlay = true;
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (forPlay) {
@@ -1026,7 +1026,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (forPlay) {
@@ -1044,7 +1044,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1053,7 +1053,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String timeStr) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeStr);
@@ -1062,7 +1062,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String timeStr) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeStr);
@@ -1071,7 +1071,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1124,7 +1124,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             // Send Play Intent
@@ -1158,7 +1158,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.beginMerge();
-                if (!current.matches((Object) this.playlist)) {
+                if (!current.matches(this.playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1739,46 +1739,46 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
 
 
         ImageView button;
-        button = (ImageView) findViewById(R.id.play);
+        button = findViewById(R.id.play);
         if (button != null) {
             button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        button = (ImageView) findViewById(R.id.pause);
+        button = findViewById(R.id.pause);
         if (button != null) {
             button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView label;
-        label = (TextView) findViewById(R.id.track_title);
+        label = findViewById(R.id.track_title);
         if (label != null) {
             label.setTextColor(iconColor);
         }
 
-        label = (TextView) findViewById(R.id.time_current);
+        label = findViewById(R.id.time_current);
         if (label != null) {
             label.setTextColor(iconColor);
         }
 
-        button = (ImageView) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null) {
             button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        button = (ImageView) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        button = (ImageView) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        label = (TextView) findViewById(R.id.time_total);
+        label = findViewById(R.id.time_total);
         if (label != null) {
             label.setTextColor(iconColor);
         }
@@ -2293,7 +2293,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
                     TextView tv;
                     View view;
 
-                    tv = (TextView) layout.findViewById(R.id.title_text);
+                    tv = layout.findViewById(R.id.title_text);
                     if (tv != null) {
                         String titleStr;
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2305,7 +2305,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
                     }
                     view = layout.findViewById(R.id.artist_heading);
                     View view2 = layout.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) layout.findViewById(R.id.artist_text);
+                    TextView artistTextView = layout.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -2330,7 +2330,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
                     }
                     view = layout.findViewById(R.id.album_heading);
                     view2 = layout.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) layout.findViewById(R.id.album_text);
+                    TextView albumTextView = layout.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -2355,7 +2355,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
                     }
                     view = layout.findViewById(R.id.year_heading);
                     view2 = layout.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) layout.findViewById(R.id.year_text);
+                    TextView yearTextView = layout.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -2380,7 +2380,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
                     }
                     view = layout.findViewById(R.id.shoutcast_heading);
                     view2 = layout.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) layout.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastTextView = layout.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -2405,7 +2405,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
                     }
                     view = layout.findViewById(R.id.description_heading);
                     view2 = layout.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView) layout.findViewById(R.id.description_text);
+                    TextView descriptionTextView = layout.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -2419,7 +2419,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
                             // The scroll offset is applied in a posted Runnable so it lands after
                             // the new text has been laid out. It is only restored when a
                             // description is present.
-                            final ScrollView sv = (ScrollView) layout.findViewById(R.id.scrollview);
+                            final ScrollView sv = layout.findViewById(R.id.scrollview);
                             if (sv != null) {
                                 sv.post(
                                         new Runnable() {
@@ -2593,7 +2593,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         int color;
-        ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2646,7 +2646,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         int color;
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2711,7 +2711,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int colorPrimaryDark, int colorPrimary) {
         if (colorPrimaryDark != -1) {
             toolbarColor = colorPrimaryDark;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }

@@ -198,9 +198,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
 
         TrackViewHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            description = (TextView) row.findViewById(R.id.row_description);
-            status = (TextView) row.findViewById(R.id.row_status);
+            title = row.findViewById(R.id.row_title);
+            description = row.findViewById(R.id.row_description);
+            status = row.findViewById(R.id.row_status);
             row.setOnClickListener(this);
             // Also makes the row long-clickable.
             row.setOnCreateContextMenuListener(this);

@@ -31,7 +31,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -541,7 +540,7 @@ public class Website802590 extends MivorioActivity {
 		// or onResume.
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView)findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
     	
     	webView.setWebChromeClient(new AppWebChromeClient());
     	
@@ -619,7 +618,7 @@ public class Website802590 extends MivorioActivity {
     	}
     	
     	AdManager.attachBanner(this,
-    			(LinearLayout)findViewById(R.id.contentAdLayout));
+    			findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -627,7 +626,7 @@ public class Website802590 extends MivorioActivity {
 		super.onDelayedAdLoad();
 
 		AdManager.attachBanner(this,
-    			(LinearLayout)findViewById(R.id.contentAdLayout));
+    			findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
