@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -375,22 +379,22 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
     private void requestRingtonePermissionAndSet(int type, int position) {
         pendingRingtoneType = type;
         pendingPosition = position;
-        // 0 is PackageManager.PERMISSION_GRANTED. pendingRingtoneType and pendingPosition hold the
+        // pendingRingtoneType and pendingPosition hold the
         // request until the permission answer arrives, and -1 means nothing is pending.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = getString(R.string.file_save_permission_request);
                 showPermissionDialog(message, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive button and -2 the negative one. Every path except the
+                        // Every path except the
                         // permission request clears the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio626612.this.pendingRingtoneType = -1;
                                 Audio626612.this.pendingPosition = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio626612.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio626612.this.pendingRingtoneType);
                                 return;
                             default:
@@ -415,13 +419,13 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
         // RingtoneManager's ringtone, notification and alarm type values.
         switch (type) {
             case 1:
-                setAsRingtone(position, 1);
+                setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(position, 2);
+                setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(position, 4);
+                setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -433,7 +437,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Writing system settings needs explicit user approval only from API 23. Earlier releases
         // always allow it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -451,11 +455,11 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio626612.this.pendingRingtoneType = -1;
                         Audio626612.this.pendingPosition = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent myIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         myIntent.setData(Uri.parse("package:com.mivorio.dev842139.app1073798"));
                         Audio626612.this.startActivityForResult(myIntent, 50);
@@ -476,12 +480,12 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. Setting a ringtone is refused only on devices that
+     * Setting a ringtone is refused only on devices that
      * report no phone radio. A missing manager counts as allowed.
      */
     private boolean canSetRingtoneOverCell() {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -491,13 +495,13 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeName(int ringtoneType) {
         int resourceId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resourceId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resourceId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resourceId = R.string.alarm_sound;
                 break;
             default:
@@ -513,7 +517,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
     /**
      * Checks run in order: external storage mounted, playlist present, valid index, not a live
      * stream, then the phone-radio rule for ringtones. The first failing check shows a long toast
-     * (1 = LENGTH_LONG). The actual work is done by SetRingtoneService.
+     * The actual work is done by SetRingtoneService.
      */
     private void setAsRingtone(int index, int ringtoneType) {
         if (isExternalStorageMounted()) {
@@ -524,24 +528,24 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                 }
                 if (ringtoneItem != null) {
                     if (ringtoneItem.playerType.isStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
-                    } else if (canSetRingtoneOverCell() || ringtoneType != 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (canSetRingtoneOverCell() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev842139.app1073798.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
                         intent.putExtra("com.mivorio.dev842139.app1073798.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev842139.app1073798.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -667,9 +671,9 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                // Toggles between 0 (VISIBLE) and 4 (INVISIBLE). INVISIBLE keeps the label's space
+                // Toggles between VISIBLE and INVISIBLE. INVISIBLE keeps the label's space
                 // so the layout does not shift.
-                int visibility = blinkVisible ? 0 : 4;
+                int visibility = blinkVisible ? View.VISIBLE : View.INVISIBLE;
                 currentTimeView.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
             }
@@ -953,8 +957,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The pause button shows only while playing this screen's playlist. 8 is GONE and 0 is
-     * VISIBLE.
+     * The pause button shows only while playing this screen's playlist.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean isPlayingThisPlaylist = isPlaying && isPlayingThisPlaylist();
@@ -963,9 +966,9 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (isPlayingThisPlaylist) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -973,15 +976,15 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (isPlayingThisPlaylist) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // Defaults to the top of the list when nothing was saved.
             int index = prefs.getInt("listIndex", 0);
@@ -998,10 +1001,10 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1135,7 +1138,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
             // second time before the connection arrives.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateSeekBar();
@@ -1149,7 +1152,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
     private void showToast(String msg) {
         if (msg != null && msg.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(msg);
@@ -1313,8 +1316,8 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id declared in its own layout.
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
 
@@ -1421,7 +1424,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                 if (this.showingTrackInfo || restoreTrackInfo) {
                     maxAgeMillis = 0L;
                 } else {
-                    maxAgeMillis = 86400000L;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
@@ -1438,8 +1441,8 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                 refreshList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attachBanner(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1457,10 +1460,9 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
         if (this.shareMenuVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1486,7 +1488,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1694,14 +1696,14 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // Binds at most once per start. 1 is Context.BIND_AUTO_CREATE.
+        // Binds at most once per start.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             Intent bindingIntent = new Intent("com.mivorio.dev842139.app1073798.audio.action.START", null, this, AudioService.class);
             bindingIntent.putExtra("com.mivorio.dev842139.app1073798.extra.PLAYER_TYPE", 0);
-            bindService(bindingIntent, this.playerConnection, 1);
+            bindService(bindingIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), this.audioCacheConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), this.audioCacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered only when null. onStop unregisters them and sets them back to
         // null, so each start registers once.
         if (this.audioServiceReceiver == null) {
@@ -1952,7 +1954,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1963,18 +1965,18 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
         // type 4. The pending request is cleared whether or not permission was granted.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingPosition, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingPosition, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingPosition, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2025,24 +2027,24 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                 TextView artistTextView = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeadingSection != null) {
-                        artistHeadingSection.setVisibility(8);
+                        artistHeadingSection.setVisibility(View.GONE);
                     }
                     if (artistLineSection != null) {
-                        artistLineSection.setVisibility(8);
+                        artistLineSection.setVisibility(View.GONE);
                     }
                     if (artistTextView != null) {
-                        artistTextView.setVisibility(8);
+                        artistTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeadingSection != null) {
-                        artistHeadingSection.setVisibility(0);
+                        artistHeadingSection.setVisibility(View.VISIBLE);
                     }
                     if (artistLineSection != null) {
-                        artistLineSection.setVisibility(0);
+                        artistLineSection.setVisibility(View.VISIBLE);
                     }
                     if (artistTextView != null) {
                         artistTextView.setText(this.trackInfoArtist);
-                        artistTextView.setVisibility(0);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHeadingSection = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2050,24 +2052,24 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                 TextView albumTextView = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHeadingSection != null) {
-                        albumHeadingSection.setVisibility(8);
+                        albumHeadingSection.setVisibility(View.GONE);
                     }
                     if (albumLineSection != null) {
-                        albumLineSection.setVisibility(8);
+                        albumLineSection.setVisibility(View.GONE);
                     }
                     if (albumTextView != null) {
-                        albumTextView.setVisibility(8);
+                        albumTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeadingSection != null) {
-                        albumHeadingSection.setVisibility(0);
+                        albumHeadingSection.setVisibility(View.VISIBLE);
                     }
                     if (albumLineSection != null) {
-                        albumLineSection.setVisibility(0);
+                        albumLineSection.setVisibility(View.VISIBLE);
                     }
                     if (albumTextView != null) {
                         albumTextView.setText(this.trackInfoAlbum);
-                        albumTextView.setVisibility(0);
+                        albumTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHeadingSection = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2075,24 +2077,24 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                 TextView yearTextView = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHeadingSection != null) {
-                        yearHeadingSection.setVisibility(8);
+                        yearHeadingSection.setVisibility(View.GONE);
                     }
                     if (yearLineSection != null) {
-                        yearLineSection.setVisibility(8);
+                        yearLineSection.setVisibility(View.GONE);
                     }
                     if (yearTextView != null) {
-                        yearTextView.setVisibility(8);
+                        yearTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeadingSection != null) {
-                        yearHeadingSection.setVisibility(0);
+                        yearHeadingSection.setVisibility(View.VISIBLE);
                     }
                     if (yearLineSection != null) {
-                        yearLineSection.setVisibility(0);
+                        yearLineSection.setVisibility(View.VISIBLE);
                     }
                     if (yearTextView != null) {
                         yearTextView.setText(this.trackInfoYear);
-                        yearTextView.setVisibility(0);
+                        yearTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutcastHeadingSection = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2100,24 +2102,24 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                 TextView shoutcastTextView = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeadingSection != null) {
-                        shoutcastHeadingSection.setVisibility(8);
+                        shoutcastHeadingSection.setVisibility(View.GONE);
                     }
                     if (shoutcastLineSection != null) {
-                        shoutcastLineSection.setVisibility(8);
+                        shoutcastLineSection.setVisibility(View.GONE);
                     }
                     if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(8);
+                        shoutcastTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeadingSection != null) {
-                        shoutcastHeadingSection.setVisibility(0);
+                        shoutcastHeadingSection.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLineSection != null) {
-                        shoutcastLineSection.setVisibility(0);
+                        shoutcastLineSection.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastTextView != null) {
                         shoutcastTextView.setText(this.trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(0);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeadingSection = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2125,24 +2127,24 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                 TextView descriptionTextView = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeadingSection != null) {
-                        descriptionHeadingSection.setVisibility(8);
+                        descriptionHeadingSection.setVisibility(View.GONE);
                     }
                     if (descriptionLineSection != null) {
-                        descriptionLineSection.setVisibility(8);
+                        descriptionLineSection.setVisibility(View.GONE);
                     }
                     if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(8);
+                        descriptionTextView.setVisibility(View.GONE);
                     }
                 } else {
                     if (descriptionHeadingSection != null) {
-                        descriptionHeadingSection.setVisibility(0);
+                        descriptionHeadingSection.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLineSection != null) {
-                        descriptionLineSection.setVisibility(0);
+                        descriptionLineSection.setVisibility(View.VISIBLE);
                     }
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(this.trackInfoDescription);
-                        descriptionTextView.setVisibility(0);
+                        descriptionTextView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll is applied after the text has been laid out.
@@ -2320,7 +2322,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -2332,7 +2334,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2365,7 +2367,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2455,10 +2457,10 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra("android.intent.extra.TEXT", textToSend);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (sendIntent != null) {
                         startActivity(sendIntent);
@@ -2515,7 +2517,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                             }
                             trackEvent = true;
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -353,9 +355,9 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio626618_track_types, R.array.Audio626618_track_files);
             if (playlistExpandable) {
                 refreshVisible = true;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000), sent to the manager as
+                // One day, sent to the manager as
                 // MAX_AGE_MILLISECS. It drops to 0 while track info is showing or being fetched.
-                long maxAgeMillis = 86400000;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || showTrackInfo) {
                     maxAgeMillis = 0;
                 }
@@ -479,8 +481,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
             // the flow resumes in onActivityResult with code 50.
             case 1:
                 if (ringtoneEnabled) {
-                    boolean canWriteSettings = canWriteSettings();
-                    if (canWriteSettings) {
+                    if (canWriteSettings()) {
                         requestStoragePermission(1, position);
                     } else {
                         requestWriteSettingsPermission(1, position);
@@ -489,8 +490,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
                 break;
             case 2:
                 if (notificationEnabled) {
-                    boolean canWriteSettings = canWriteSettings();
-                    if (canWriteSettings) {
+                    if (canWriteSettings()) {
                         requestStoragePermission(2, position);
                     } else {
                         requestWriteSettingsPermission(2, position);
@@ -499,8 +499,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
                 break;
             case 3:
                 if (alarmEnabled) {
-                    boolean canWriteSettings = canWriteSettings();
-                    if (canWriteSettings) {
+                    if (canWriteSettings()) {
                         requestStoragePermission(3, position);
                     } else {
                         requestWriteSettingsPermission(3, position);
@@ -836,7 +835,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
         if (layoutManager != null) {
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, which is stored as 0.
-            if (firstVisibleItem == -1) {
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1230,7 +1229,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                refreshPlaylist(86400000);
+                refreshPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1634,17 +1633,17 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
                 // An empty grantResults array, as when the request is interrupted, counts as a
                 // denial.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingPosition, 1);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingPosition, 2);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingPosition, 4);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1887,7 +1886,7 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
                         boolean isPhone = hasTelephony();
                         // Type 1 is the phone ringtone, which needs telephony; notification and
                         // alarm sounds do not.
-                        if (!isPhone && ringtoneType == 1) {
+                        if (!isPhone && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent msg = new Intent(this, SetRingtoneService.class);
@@ -1917,13 +1916,13 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         String result;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 result = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 result = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 result = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1993,15 +1992,15 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
             // follow.
             switch (type) {
                 case 1: {
-                    setAsRingtone(position, 1);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setAsRingtone(position, 2);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setAsRingtone(position, 4);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                 }
                 default: {
                     break;

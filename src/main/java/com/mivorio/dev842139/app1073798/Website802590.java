@@ -296,7 +296,7 @@ public class Website802590 extends MivorioActivity {
 	    			try {
 	    				IntentLauncher.openUrl(view.getContext(), url);
 	    			} catch (ActivityNotFoundException e) {
-	    				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+	    				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 	    			}
 	    			
 	    			lastUrl = url;
@@ -373,7 +373,7 @@ public class Website802590 extends MivorioActivity {
 				startActivity(intent);
 			}
 			catch(Exception e) {
-				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 				return false;
 			}
 
@@ -393,7 +393,7 @@ public class Website802590 extends MivorioActivity {
 			} 
 			catch (Exception e) {
 				if (toastMessage != 0)
-					Toast.makeText(getApplicationContext(), toastMessage, 0).show();
+					Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_SHORT).show();
 
 				return false;
 			}
@@ -565,7 +565,7 @@ public class Website802590 extends MivorioActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
     	
-    	if (Build.VERSION.SDK_INT > 7) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
     	    webView.getSettings().setPluginState(android.webkit.WebSettings.PluginState.ON);
     	}
     	
