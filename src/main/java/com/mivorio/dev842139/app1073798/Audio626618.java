@@ -2303,14 +2303,14 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
                         tv.setText(titleStr);
                     }
                     view = layout.findViewById(R.id.artist_heading);
-                    View view2 = layout.findViewById(R.id.artist_line);
+                    View lineView = layout.findViewById(R.id.artist_line);
                     TextView artistTextView = layout.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (artistTextView != null) {
                             artistTextView.setText(trackInfoArtist);
@@ -2320,22 +2320,22 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
                         if (artistTextView != null) {
                             artistTextView.setVisibility(View.GONE);
                         }
                     }
                     view = layout.findViewById(R.id.album_heading);
-                    view2 = layout.findViewById(R.id.album_line);
+                    lineView = layout.findViewById(R.id.album_line);
                     TextView albumTextView = layout.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (albumTextView != null) {
                             albumTextView.setText(trackInfoAlbum);
@@ -2345,22 +2345,22 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
                         if (albumTextView != null) {
                             albumTextView.setVisibility(View.GONE);
                         }
                     }
                     view = layout.findViewById(R.id.year_heading);
-                    view2 = layout.findViewById(R.id.year_line);
+                    lineView = layout.findViewById(R.id.year_line);
                     TextView yearTextView = layout.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (yearTextView != null) {
                             yearTextView.setText(trackInfoYear);
@@ -2370,22 +2370,22 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
                         if (yearTextView != null) {
                             yearTextView.setVisibility(View.GONE);
                         }
                     }
                     view = layout.findViewById(R.id.shoutcast_heading);
-                    view2 = layout.findViewById(R.id.shoutcast_line);
+                    lineView = layout.findViewById(R.id.shoutcast_line);
                     TextView shoutcastTextView = layout.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastTextView != null) {
                             shoutcastTextView.setText(trackInfoShoutcast);
@@ -2395,22 +2395,22 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
                         if (shoutcastTextView != null) {
                             shoutcastTextView.setVisibility(View.GONE);
                         }
                     }
                     view = layout.findViewById(R.id.description_heading);
-                    view2 = layout.findViewById(R.id.description_line);
+                    lineView = layout.findViewById(R.id.description_line);
                     TextView descriptionTextView = layout.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.VISIBLE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.VISIBLE);
                         }
                         if (descriptionTextView != null) {
                             descriptionTextView.setText(trackInfoDescription);
@@ -2435,8 +2435,8 @@ public class Audio626618 extends MivorioActivity implements View.OnClickListener
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (view2 != null) {
-                            view2.setVisibility(View.GONE);
+                        if (lineView != null) {
+                            lineView.setVisibility(View.GONE);
                         }
                         if (descriptionTextView != null) {
                             descriptionTextView.setVisibility(View.GONE);
