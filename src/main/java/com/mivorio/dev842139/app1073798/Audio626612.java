@@ -1420,7 +1420,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
                 long maxAgeMillis;
 
                 // A maximum age of 0 forces a fresh load when track info is open or being
-                // restored. Otherwise a saved playlist up to 86400000 ms (24 h) old is reused.
+                // restored. Otherwise a saved playlist up to one day old is reused.
                 if (this.showingTrackInfo || restoreTrackInfo) {
                     maxAgeMillis = 0L;
                 } else {
@@ -1650,7 +1650,7 @@ public class Audio626612 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A named preferences file, separate from the activity-private file used by getPreferences(0)
+     * A named preferences file, separate from the activity-private file used by getPreferences(MODE_PRIVATE)
      * for the scroll position.
      */
     private SharedPreferences getSettingsPrefs() {
